@@ -1,0 +1,31 @@
+package com.calrenor.warehouse.picking;
+
+import android.content.DialogInterface;
+
+import java.util.List;
+
+/**
+ * Plain click listener for batch selection with the same captured values as the multi-choice one.
+ * It forwards them, then the dialog and the clicked int.
+ */
+public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda185 implements DialogInterface.OnClickListener {
+    public final /* synthetic */ MainActivity f$0;
+    public final /* synthetic */ int f$1;
+    public final /* synthetic */ int f$2;
+    public final /* synthetic */ int f$3;
+    public final /* synthetic */ MainActivity.Screen f$4;
+    public final /* synthetic */ List f$5;
+
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda185(MainActivity mainActivity, int i, int i2, int i3, MainActivity.Screen screen, List list) {
+        this.f$0 = mainActivity;
+        this.f$1 = i;
+        this.f$2 = i2;
+        this.f$3 = i3;
+        this.f$4 = screen;
+        this.f$5 = list;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        this.f$0._lambda$showBatchSelection$356$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, dialogInterface, i);
+    }
+}
