@@ -1,0 +1,43 @@
+package com.calrenor.warehouse.picking;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: MainActivity under Robolectric, driven by lines on standard input (see README).
+ * Not a test; the start script runs it with JUnitCore.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test public void run() throws Exception {
+        Phone phone = new Phone();
+        System.out.print(phone.show());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String command = line.trim(), argument = command.contains(" ") ? command.substring(command.indexOf(' ') + 1) : "";
+            if (command.isEmpty()) continue;
+            System.out.println("> " + command);
+            try {
+                switch (command.split(" ", 2)[0]) {
+                    case "show": System.out.print(phone.show()); break;
+                    case "tap": phone.tap(argument); break;
+                    case "type": phone.type(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1)); break;
+                    case "check": phone.check(argument); break;
+                    case "back": phone.back(); break;
+                    case "wait": phone.await(); break;
+                    case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
+                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, back, wait, shot FILE.png");
+                }
+            } catch (Exception e) {
+                System.out.println("! " + e.getMessage());
+            }
+        }
+    }
+}
