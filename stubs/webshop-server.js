@@ -132,6 +132,7 @@ function loadState(seedFile) {
   const previous = S;
   S = st;
   try {
+    for (const m of MODULES) if (m.load) m.load(seed, st);
     for (const o of seed.orders || []) addOrder(o);
     for (const b of seed.bulk || []) for (const o of bulkOrders(b)) addOrder(o);
   } catch (error) {
@@ -425,6 +426,13 @@ function adminReset() {
   return ok({ data: { orders: S.orders.length } });
 }
 
+// ---------------------------------------------------------------- route modules
+// Each file named in MODULES (stubs/<name>-routes.js) exports (kit) => ({ load(seed, state), routes }):
+// load runs on every (re)load with the parsed seed and the fresh state object (keep module data
+// in it); routes are [method, path, options, handler] rows joined to ROUTES below.
+const KIT = { ok, failure, HttpError, badParam, nowS, md5, money, budapestDate, orderRow, lineRow, state: () => S };
+const MODULES = [].map((file) => require(path.join(__dirname, file))(KIT));
+
 // ---------------------------------------------------------------- router table
 // [method, path (":name" = one path segment), options, handler]; paths without a leading "/__"
 // live under BASE. auth: false = no session needed; admin routes never need one.
@@ -437,6 +445,7 @@ const ROUTES = [
   ['GET', '/webshop/order/status-counts', {}, statusCountsRoute],
   ['POST', '/__admin/orders', { auth: false }, adminAddOrder],
   ['POST', '/__admin/reset', { auth: false }, adminReset],
+  ...MODULES.flatMap((m) => m.routes),
 ].map(([method, route, options, handler]) => {
   const full = route.startsWith('/__') ? route : BASE + route;
   const names = [];

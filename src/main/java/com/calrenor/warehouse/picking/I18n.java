@@ -114,6 +114,28 @@ final class I18n {
         put("workflow_api_unavailable", "\u6b64\u8ba2\u5355\u4e0d\u652f\u6301\u8be5\u64cd\u4f5c", "This order does not support the action", "Ez a rendel\u00e9s nem t\u00e1mogatja a m\u0171veletet");
         put("order_terminal", "\u8ba2\u5355\u5df2\u7ed3\u675f", "The order is closed", "A rendel\u00e9s lez\u00e1rult");
         put("read_cancelled", "\u5df2\u53d6\u6d88\u8bfb\u53d6", "The read was cancelled", "Az olvas\u00e1s megszakadt");
+        put("completedOrders", "\u5df2\u5b8c\u6210\u8ba2\u5355", "Completed orders", "Teljes\u00edtett rendel\u00e9sek");
+        put("workbench", "\u5de5\u4f5c\u53f0", "Workbench", "Munkapult");
+        put("pending", "\u5f85\u5904\u7406", "Pending", "F\u00fcgg\u0151ben");
+        put("active", "\u8fdb\u884c\u4e2d", "Active", "Folyamatban");
+        put("completed", "\u5df2\u5b8c\u6210", "Completed", "Teljes\u00edtve");
+        put("cancelledOrders", "\u5df2\u53d6\u6d88", "Cancelled", "T\u00f6r\u00f6lve");
+        put("statusCounts", "\u5404\u72b6\u6001\u8ba2\u5355", "Orders by status", "Rendel\u00e9sek \u00e1llapot szerint");
+        put("futureReservations", "\u9884\u7ea6\u8ba2\u5355", "Future reservations", "El\u0151rendel\u00e9sek");
+        put("search", "\u641c\u7d22", "Search", "Keres\u00e9s");
+        put("orderNumber", "\u8ba2\u5355\u53f7", "Order number", "Rendel\u00e9ssz\u00e1m");
+        put("allModes", "\u5168\u90e8", "All", "Mind");
+        put("group_normal", "\u5f53\u524d", "Current", "Aktu\u00e1lis");
+        put("group_future", "\u9884\u7ea6", "Future", "J\u00f6v\u0151beli");
+        put("group_all", "\u5168\u90e8\u65e5\u671f", "All dates", "Minden nap");
+        put("previousPage", "\u4e0a\u4e00\u9875", "Previous", "El\u0151z\u0151");
+        put("nextPage", "\u4e0b\u4e00\u9875", "Next", "K\u00f6vetkez\u0151");
+        put("page", "\u9875", "Page", "Oldal");
+        put("noOrders", "\u6ca1\u6709\u8ba2\u5355", "No orders", "Nincs rendel\u00e9s");
+        put("progress", "\u8fdb\u5ea6", "Progress", "K\u00e9sz\u00fclts\u00e9g");
+        put("back", "\u8fd4\u56de", "Back", "Vissza");
+        put("retry", "\u91cd\u8bd5", "Retry", "\u00dajra");
+        put("newOrders", "\u65b0\u8ba2\u5355", "New orders", "\u00daj rendel\u00e9sek");
     }
 
     private I18n() {}

@@ -24,6 +24,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda231 impl
     }
 
     public final void run() {
-        this.f$0._lambda$pollOrdersForUpdates$441$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        this.f$0._lambda$pollOrdersForUpdates$444$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
     }
 }

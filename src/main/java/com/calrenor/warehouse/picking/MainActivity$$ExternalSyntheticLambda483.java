@@ -28,6 +28,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda483 impl
     }
 
     public final void run() {
-        this.f$0._lambda$pollOrdersForUpdates$439$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7);
+        this.f$0._lambda$pollOrdersForUpdates$442$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7);
     }
 }

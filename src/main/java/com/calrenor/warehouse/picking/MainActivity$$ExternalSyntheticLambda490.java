@@ -36,6 +36,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda490 impl
     }
 
     public final void run() {
-        this.f$0._lambda$runOrderDataAsync$449$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10);
+        this.f$0._lambda$runOrderDataAsync$452$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10);
     }
 }

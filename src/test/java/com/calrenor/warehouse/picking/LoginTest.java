@@ -25,7 +25,7 @@ public class LoginTest {
     }
 
     @Test public void logsInRemembersTheAccountAndLogsOut() throws Exception {
-        login("picker", "picker123");
+        phone = Phone.loggedIn();
         assertTrue(phone.show(), phone.show().contains("Logged in as"));
         phone = new Phone();
         assertTrue("a stored picking user opens on home", phone.show().contains("Logged in as"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import com.calrenor.warehouse.picking.stubs.AndroidKeyStoreStub;
 
@@ -31,6 +32,14 @@ final class Phone {
 
     Phone(Intent intent) { AndroidKeyStoreStub.install(); activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get(); await(); }
     Phone() { this(null); }
+
+    /** A phone on home, logged in as the stand-in's picker, in English. */
+    static Phone loggedIn() throws Exception {
+        Phone phone = new Phone(); phone.tap("EN");
+        phone.type("Account", "picker"); phone.type("Password", "picker123"); phone.type("Server URL", StubServer.url());
+        phone.tap("Log in");
+        return phone;
+    }
 
     /** The dialog on top, or null when the activity's own window is in front. */
     private View front() {
@@ -87,6 +96,8 @@ final class Phone {
             boolean idle = !(activity instanceof MainActivity) || ((MainActivity) activity).pendingWork() == 0;
             if (idle || System.currentTimeMillis() > end) break;
             try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+            // The looper's clock follows the real one, so retries waiting for a delay run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
