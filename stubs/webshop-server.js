@@ -431,7 +431,7 @@ function adminReset() {
 // load runs on every (re)load with the parsed seed and the fresh state object (keep module data
 // in it); routes are [method, path, options, handler] rows joined to ROUTES below.
 const KIT = { ok, failure, HttpError, badParam, nowS, md5, money, budapestDate, orderRow, lineRow, state: () => S };
-const MODULES = [].map((file) => require(path.join(__dirname, file))(KIT));
+const MODULES = ['catalog-routes.js', 'dispatch-routes.js'].map((file) => require(path.join(__dirname, file))(KIT));
 
 // ---------------------------------------------------------------- router table
 // [method, path (":name" = one path segment), options, handler]; paths without a leading "/__"

@@ -30,10 +30,11 @@ public class AppStart {
                     case "tap": phone.tap(argument); break;
                     case "type": phone.type(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1)); break;
                     case "check": phone.check(argument); break;
+                    case "scan": phone.scan(argument); break;
                     case "back": phone.back(); break;
                     case "wait": phone.await(); break;
                     case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
-                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, back, wait, shot FILE.png");
+                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait, shot FILE.png");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e.getMessage());

@@ -19,8 +19,10 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import com.calrenor.warehouse.picking.stubs.AndroidKeyStoreStub;
+import com.calrenor.warehouse.picking.stubs.DataWedgeStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 final class Phone {
     Activity activity;
 
-    Phone(Intent intent) { AndroidKeyStoreStub.install(); activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get(); await(); }
+    Phone(Intent intent) { AndroidKeyStoreStub.install(); DataWedgeStub.install(RuntimeEnvironment.getApplication()); activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get(); await(); }
     Phone() { this(null); }
 
     /** A phone on home, logged in as the stand-in's picker, in English. */
@@ -78,9 +80,23 @@ final class Phone {
         return view;
     }
 
-    void tap(String text) { View view = need(text, TextView.class); if (!view.isEnabled()) throw new IllegalStateException(text + " is disabled"); view.performClick(); await(); }
+    /** Taps the view with that text, or the clickable row that holds it. */
+    void tap(String text) {
+        View view = need(text, TextView.class); if (!view.isEnabled()) throw new IllegalStateException(text + " is disabled");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick(); await();
+    }
+
+    /** Taps the first text that starts with the prefix (e.g. an order row by its number). */
+    void tapStarting(String prefix) { for (String line : show().split("\n")) if (line.startsWith(prefix)) { tap(line); return; } throw new IllegalStateException("no " + prefix + " in:\n" + show()); }
     void type(String hint, String value) { ((EditText) need(hint, EditText.class)).setText(value); }
     void check(String text) { tap(text); }
+
+    /** The DataWedge broadcast of one scanned code. */
+    void scan(String code) {
+        activity.sendBroadcast(new Intent(ZebraDataWedgeProfile.SCAN_ACTION).addCategory(ZebraDataWedgeProfile.DEFAULT_CATEGORY).putExtra("com.symbol.datawedge.data_string", code));
+        await();
+    }
 
     void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
