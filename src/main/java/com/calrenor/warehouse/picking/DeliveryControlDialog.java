@@ -238,7 +238,7 @@ final class DeliveryControlDialog {
 
   private Spinner spinner(String[] keys, String label) {
     text(t(label)); Spinner spinner = new Spinner(activity); String[] labels = new String[keys.length];
-    for (int i = 0; i < keys.length; i++) labels[i] = t(keys[i]);
+    for (int i = 0; i < keys.length; i++) labels[i] = t("pending".equals(keys[i]) ? "goodsPending" : keys[i]);
     spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
     body.addView(spinner); return spinner;
   }

@@ -64,6 +64,7 @@ final class DispatchCopy {
         add("goods", "\u8d27\u7269\u73b0\u5728\u54ea\u91cc", "Goods custody", "\u00c1ru helye");
         add("vehicle", "\u4ecd\u5728\u8f66\u4e0a", "Still in vehicle", "A j\u00e1rm\u0171ben");
         add("store", "\u5df2\u4ea4\u56de\u95e8\u5e97", "Returned to store", "Visszaadva az \u00fczletnek");
+        add("goodsPending", "\u5c1a\u672a\u786e\u8ba4\u4ea4\u63a5", "Handover not confirmed yet", "\u00c1tad\u00e1s m\u00e9g nincs meger\u0151s\u00edtve");
         add("handover", "\u786e\u8ba4\u8d27\u7269\u4ea4\u63a5", "Confirm goods handover", "\u00c1ru\u00e1tad\u00e1s meger\u0151s\u00edt\u00e9se");
         // The YYYY-MM-DD pattern exists only inside the label text. Nothing in this class parses
         // or checks a date typed under it.
@@ -149,6 +150,7 @@ final class DispatchCopy {
         add("cancelled", "\u5df2\u53d6\u6d88", "Cancelled", "T\u00f6r\u00f6lve");
         // Stop-level status labels follow: pending, current destination, released, skipped.
         add("stopPending", "\u5f85\u914d\u9001", "Pending delivery", "K\u00e9zbes\u00edt\u00e9sre v\u00e1r");
+        add("stopDelivered", "\u5df2\u9001\u8fbe", "Delivered", "K\u00e9zbes\u00edtve");
         add("navigating", "\u5f53\u524d\u5bfc\u822a\u7ad9", "Current destination", "Aktu\u00e1lis c\u00e9l");
         add("released", "\u5df2\u91ca\u653e", "Released", "Feloldva");
         add("skipped", "\u5df2\u8df3\u8fc7", "Skipped", "Kihagyva");

@@ -190,6 +190,7 @@ final class I18n {
         put("alertCategories", "\u63d0\u9192\u7684\u5546\u54c1\u5206\u7c7b", "Alert on goods in these categories", "\u00c9rtes\u00edt\u00e9s ezekben a kateg\u00f3ri\u00e1kban");
         put("ordersCompleted", "\u8ba2\u5355\u5df2\u5b8c\u6210", "Orders completed", "Teljes\u00edtett rendel\u00e9sek");
         put("dailySummary", "\u6bcf\u65e5\u6c47\u603b", "Daily summary", "Napi \u00f6sszes\u00edt\u0151");
+        put("deliveryRoutes", "\u914d\u9001\u8def\u7ebf", "Delivery routes", "Sz\u00e1ll\u00edt\u00e1si \u00fatvonalak");
         put("dateFrom", "\u5f00\u59cb\u65e5\u671f (YYYY-MM-DD)", "From (YYYY-MM-DD)", "Ett\u0151l (\u00c9\u00c9\u00c9\u00c9-HH-NN)");
         put("dateTo", "\u7ed3\u675f\u65e5\u671f (YYYY-MM-DD)", "To (YYYY-MM-DD)", "Eddig (\u00c9\u00c9\u00c9\u00c9-HH-NN)");
         put("showSummary", "\u67e5\u8be2", "Show", "Mutasd");

@@ -1,12 +1,22 @@
 package com.calrenor.warehouse.picking;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -17,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test public void run() throws Exception {
+        // The user has allowed location and notifications (delivery tracking asks for both).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         Phone phone = new Phone();
         System.out.print(phone.show());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -33,8 +45,13 @@ public class AppStart {
                     case "scan": phone.scan(argument); break;
                     case "back": phone.back(); break;
                     case "wait": phone.await(); break;
+                    case "gps": { // a GPS fix here, then 15 s pass (the tracking service's round)
+                        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(Double.parseDouble(argument.split(",")[0].trim())); fix.setLongitude(Double.parseDouble(argument.split(",")[1].trim())); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
+                        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); phone.await(); break;
+                    }
                     case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
-                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait, shot FILE.png");
+                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait, gps LAT,LNG, shot FILE.png");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e.getMessage());

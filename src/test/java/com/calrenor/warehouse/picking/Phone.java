@@ -12,27 +12,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import com.calrenor.warehouse.picking.stubs.AndroidKeyStoreStub;
 import com.calrenor.warehouse.picking.stubs.DataWedgeStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does the phone's part for tests and the start: shows the activity, reads its window or dialog,
- * taps, types and runs the main looper until the activity's background work is done.
+ * taps, types and runs the main looper until the activity's background work is done. It follows
+ * the app from screen to screen as Android would (see follow).
  */
 final class Phone {
     Activity activity;
+    /** The activity in front, the ones under it, and the location service while the app keeps it started. */
+    private ActivityController<? extends Activity> front; private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    ServiceController<DispatchLocationService> service; private int starts;
 
-    Phone(Intent intent) { AndroidKeyStoreStub.install(); DataWedgeStub.install(RuntimeEnvironment.getApplication()); activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get(); await(); }
+    Phone(Intent intent) { AndroidKeyStoreStub.install(); DataWedgeStub.install(RuntimeEnvironment.getApplication()); front = Robolectric.buildActivity(MainActivity.class, intent).setup(); activity = front.get(); await(); }
     Phone() { this(null); }
 
     /** A phone on home, logged in as the stand-in's picker, in English. */
@@ -43,10 +53,13 @@ final class Phone {
         return phone;
     }
 
-    /** The dialog on top, or null when the activity's own window is in front. */
+    /** The dialog on top (the last shown that still shows), or null. */
+    private static Dialog dialog() { java.util.List<Dialog> shown = ShadowDialog.getShownDialogs(); for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i); return null; }
+
+    /** The dialog on top, or the activity's own window when none is in front. */
     private View front() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     /** One line a visible text: buttons in brackets, inputs as {hint=text}, boxes as [x]. */
@@ -70,7 +83,20 @@ final class Phone {
             CharSequence label = view instanceof EditText ? ((EditText) view).getHint() : ((TextView) view).getText();
             if (label != null && text.equals(label.toString())) return view;
         }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text, type); if (found != null) return found; }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i), after = i + 1 < ((ViewGroup) view).getChildCount() ? ((ViewGroup) view).getChildAt(i + 1) : null;
+            // An input without a hint is found by the label above it.
+            if (type == EditText.class && after instanceof EditText && ((EditText) after).getHint() == null && child instanceof TextView && text.equals(((TextView) child).getText().toString())) return after;
+            View found = find(child, text, type); if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A drop-down list offering that entry. */
+    private Spinner offering(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Spinner) { Spinner list = (Spinner) view; for (int i = 0; i < list.getCount(); i++) if (text.equals(String.valueOf(list.getItemAtPosition(i)))) return list; }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { Spinner found = offering(((ViewGroup) view).getChildAt(i), text); if (found != null) return found; }
         return null;
     }
 
@@ -80,8 +106,10 @@ final class Phone {
         return view;
     }
 
-    /** Taps the view with that text, or the clickable row that holds it. */
+    /** Taps the view with that text, or the clickable row that holds it, or picks that entry of a drop-down list. */
     void tap(String text) {
+        Spinner list = find(front(), text, TextView.class) == null ? offering(front(), text) : null;
+        if (list != null) { for (int i = 0; i < list.getCount(); i++) if (text.equals(String.valueOf(list.getItemAtPosition(i)))) list.setSelection(i); await(); return; }
         View view = need(text, TextView.class); if (!view.isEnabled()) throw new IllegalStateException(text + " is disabled");
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick(); await();
@@ -99,23 +127,62 @@ final class Phone {
     }
 
     void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.dismiss(); else activity.onBackPressed();
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.dismiss(); else activity.onBackPressed();
         await();
     }
 
-    /** Runs the main looper until the activity has no background work left (at most 20 s). */
+    /**
+     * Runs the main looper until the activity has no background work left (at most 20 s):
+     * MainActivity counts its work; another screen is done when it shows no spinning progress bar
+     * and its texts have stayed the same for 15 rounds (its work runs on its own executor).
+     */
     void await() {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 20_000; String last = ""; int same = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = !(activity instanceof MainActivity) || ((MainActivity) activity).pendingWork() == 0;
+            if (follow()) { same = 0; continue; }
+            String now = activity instanceof MainActivity ? "" : show(); same = now.equals(last) ? same + 1 : 0; last = now;
+            boolean idle = activity instanceof MainActivity ? ((MainActivity) activity).pendingWork() == 0 : same >= 15 && !spinning(activity.getWindow().getDecorView());
             if (idle || System.currentTimeMillis() > end) break;
             try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
             // The looper's clock follows the real one, so retries waiting for a delay run too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean spinning(View view) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof ProgressBar) return ((ProgressBar) view).isIndeterminate();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (spinning(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    /**
+     * Does what Android does with what the app asked for; true when the screen in front changed.
+     * An activity of the app that is started comes to the front; with CLEAR_TOP one already under
+     * it comes back and takes the intent (MainActivity is singleTop); a finishing activity gives
+     * the front back to the one under it. Intents that leave the app stay for the test to read.
+     * DispatchLocationService runs while it is started and not stopped.
+     */
+    private boolean follow() {
+        boolean moved = false;
+        for (Intent next; (next = shadowOf(activity).peekNextStartedActivity()) != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName()); moved = true) {
+            shadowOf(activity).getNextStartedActivity();
+            ActivityController<? extends Activity> back = null;
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) for (ActivityController<? extends Activity> c : below) if (c.get().getClass().getName().equals(next.getComponent().getClassName())) { back = c; break; }
+            front.pause().stop();
+            if (back != null) { front.destroy(); while (below.peek() != back) below.pop().destroy(); front = below.pop().newIntent(next).restart().resume(); }
+            else { below.push(front); try { front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup(); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); } }
+            activity = front.get();
+        }
+        if (activity.isFinishing() && !below.isEmpty()) { front.pause().stop().destroy(); front = below.pop().restart().resume(); activity = front.get(); moved = true; }
+        org.robolectric.shadows.ShadowApplication app = shadowOf(activity.getApplication());
+        for (Intent next; (next = app.getNextStartedService()) != null; ) { if (service == null) service = Robolectric.buildService(DispatchLocationService.class, next).create(); service.withIntent(next).startCommand(0, ++starts); }
+        boolean stopped = false; while (app.getNextStoppedService() != null) stopped = true;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) { service.destroy(); service = null; }
+        return moved;
     }
 
     void shot(String file) throws Exception {
