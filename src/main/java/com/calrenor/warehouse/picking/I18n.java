@@ -219,6 +219,21 @@ final class I18n {
         put("dwReady", "\u626b\u63cf\u5668\u5df2\u5c31\u7eea", "the scanner is ready", "a szkenner k\u00e9sz");
         put("dwNotActive", "\u8be5\u914d\u7f6e\u672a\u751f\u6548\uff0c\u8bf7\u68c0\u67e5 DataWedge", "not this app's profile; check DataWedge", "nem az alkalmaz\u00e1s profilja; ellen\u0151rizze a DataWedge-et");
         put("dwNoAnswer", "DataWedge \u65e0\u54cd\u5e94", "DataWedge did not answer", "A DataWedge nem v\u00e1laszolt");
+        put("partlyShort", "\u90e8\u5206\u7f3a\u8d27\uff08\u4fdd\u7559\u5df2\u914d\u6570\u91cf\uff09", "Partly short (keep picked)", "R\u00e9szben hi\u00e1nyzik (a szedett marad)");
+        put("markShort", "\u7f3a\u8d27", "Out of stock", "Hi\u00e1nyzik");
+        put("restoreLine", "\u6062\u590d\u5546\u54c1", "Restore line", "T\u00e9tel vissza\u00e1ll\u00edt\u00e1sa");
+        put("weighed", "\u5df2\u79f0\u91cd", "Weighed", "Lem\u00e9rve");
+        put("remove", "\u5220\u9664", "Remove", "T\u00f6rl\u00e9s");
+        put("addWeight", "\u6dfb\u52a0\u79f0\u91cd", "Add weight", "S\u00faly hozz\u00e1ad\u00e1sa");
+        put("completeMeasurement", "\u79f0\u91cd\u5b8c\u6210", "Weighing complete", "M\u00e9r\u00e9s k\u00e9sz");
+        put("weight", "\u91cd\u91cf", "Weight", "S\u00faly");
+        put("addGoods", "\u6dfb\u52a0\u5546\u54c1", "Add goods", "\u00c1ru hozz\u00e1ad\u00e1sa");
+        put("No backend product found for this barcode", "\u5546\u5e97\u91cc\u6ca1\u6709\u6b64\u6761\u7801\u7684\u5546\u54c1", "The shop has no goods with this code", "Az \u00fczletben nincs ilyen k\u00f3d\u00fa \u00e1ru");
+        put("Missing barcode or SKU", "\u7f3a\u5c11\u6761\u7801\u6216\u5546\u54c1\u7f16\u53f7", "Missing barcode or SKU", "Hi\u00e1nyz\u00f3 vonalk\u00f3d vagy cikksz\u00e1m");
+        put("weight_write_outcome_unknown", "\u4e0a\u6b21\u79f0\u91cd\u7684\u7ed3\u679c\u672a\u77e5\uff0c\u8bf7\u5148\u91cd\u8bd5", "The last weighing has an unknown outcome; retry it first", "Az utols\u00f3 m\u00e9r\u00e9s eredm\u00e9nye ismeretlen; el\u0151bb ism\u00e9telje meg");
+        put("restoreItemUnavailable", "\u6b64\u5546\u54c1\u65e0\u6cd5\u6062\u590d", "This line cannot be restored", "Ez a t\u00e9tel nem \u00e1ll\u00edthat\u00f3 vissza");
+        put("add_journal_invalid", "\u6dfb\u52a0\u8bb0\u5f55\u65e0\u6548", "The add record is invalid", "A hozz\u00e1ad\u00e1si napl\u00f3 \u00e9rv\u00e9nytelen");
+        put("add_journal_digest_unavailable", "\u6dfb\u52a0\u8bb0\u5f55\u65e0\u6cd5\u6821\u9a8c", "The add record cannot be verified", "A hozz\u00e1ad\u00e1si napl\u00f3 nem ellen\u0151rizhet\u0151");
     }
 
     private I18n() {}

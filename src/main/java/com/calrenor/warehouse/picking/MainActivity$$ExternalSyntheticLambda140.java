@@ -29,6 +29,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda140 impl
     }
 
     public final void onClick(View view) {
-        this.f$0._lambda$promptWeight$196$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
+        this.f$0._lambda$promptWeight$199$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
     }
 }
