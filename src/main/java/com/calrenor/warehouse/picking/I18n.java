@@ -234,6 +234,48 @@ final class I18n {
         put("restoreItemUnavailable", "\u6b64\u5546\u54c1\u65e0\u6cd5\u6062\u590d", "This line cannot be restored", "Ez a t\u00e9tel nem \u00e1ll\u00edthat\u00f3 vissza");
         put("add_journal_invalid", "\u6dfb\u52a0\u8bb0\u5f55\u65e0\u6548", "The add record is invalid", "A hozz\u00e1ad\u00e1si napl\u00f3 \u00e9rv\u00e9nytelen");
         put("add_journal_digest_unavailable", "\u6dfb\u52a0\u8bb0\u5f55\u65e0\u6cd5\u6821\u9a8c", "The add record cannot be verified", "A hozz\u00e1ad\u00e1si napl\u00f3 nem ellen\u0151rizhet\u0151");
+        put("PickingNotesUnacknowledged", "\u8bf7\u5148\u786e\u8ba4\u5df2\u9605\u8bfb\u5907\u6ce8", "Acknowledge the notes first", "El\u0151bb nyugt\u00e1zza a megjegyz\u00e9seket");
+        put("PickingNotesChanged", "\u5907\u6ce8\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9605\u8bfb", "The notes changed; read them again", "A megjegyz\u00e9sek megv\u00e1ltoztak; olvassa el \u00fajra");
+        put("PickingIdempotencyConflict", "\u91cd\u590d\u7684\u8bf7\u6c42\u5185\u5bb9\u4e0d\u4e00\u81f4", "The repeated request differs", "Az ism\u00e9telt k\u00e9r\u00e9s elt\u00e9r");
+        put("recoverDraft", "\u6062\u590d\u8349\u7a3f", "Recover draft", "Piszkozat helyre\u00e1ll\u00edt\u00e1sa");
+        put("draftRecovery", "\u8349\u7a3f\u6062\u590d", "Draft recovery", "Piszkozat-helyre\u00e1ll\u00edt\u00e1s");
+        put("applyRecovery", "\u6309\u6240\u9009\u6062\u590d", "Recover", "Helyre\u00e1ll\u00edt\u00e1s");
+        put("discardDraft", "\u4e22\u5f03\u8349\u7a3f", "Discard draft", "Piszkozat elvet\u00e9se");
+        put("keepLocal", "\u4fdd\u7559\u672c\u5730", "Keep local", "Helyi megtart\u00e1sa");
+        put("takeServer", "\u91c7\u7528\u670d\u52a1\u5668", "Take server", "Szerver \u00e9rt\u00e9ke");
+        put("recoveryBlocked", "\u65e0\u6cd5\u6062\u590d", "Recovery is blocked", "A helyre\u00e1ll\u00edt\u00e1s nem lehets\u00e9ges");
+        put("recoveryFailed", "\u6062\u590d\u5931\u8d25", "Recovery failed", "A helyre\u00e1ll\u00edt\u00e1s sikertelen");
+        put("choice_required", "\u8bf7\u4e3a\u6bcf\u4e00\u884c\u9009\u62e9\u672c\u5730\u6216\u670d\u52a1\u5668", "Choose local or server for each line", "Minden t\u00e9teln\u00e9l v\u00e1lasszon helyi vagy szerver \u00e9rt\u00e9ket");
+        put("local_not_allowed", "\u6b64\u884c\u4e0d\u80fd\u4fdd\u7559\u672c\u5730\u6570\u636e", "This line cannot keep the local value", "Enn\u00e9l a t\u00e9teln\u00e9l a helyi \u00e9rt\u00e9k nem tarthat\u00f3 meg");
+        put("recovery_changed", "\u8349\u7a3f\u6216\u8ba2\u5355\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u6062\u590d", "The draft or the order changed; recover again", "A piszkozat vagy a rendel\u00e9s megv\u00e1ltozott; kezdje \u00fajra");
+        put("archive_failed", "\u65e0\u6cd5\u4fdd\u5b58\u6062\u590d\u7ed3\u679c", "The recovery could not be saved", "A helyre\u00e1ll\u00edt\u00e1s nem menthet\u0151");
+        put("unchanged_line", "\u6b64\u884c\u672a\u53d8\u5316", "Line unchanged", "A t\u00e9tel nem v\u00e1ltozott");
+        put("unchanged_line_review", "\u6b64\u884c\u672a\u53d8\u5316\uff0c\u8bf7\u786e\u8ba4", "Line unchanged; check it", "A t\u00e9tel nem v\u00e1ltozott; ellen\u0151rizze");
+        put("already_saved", "\u670d\u52a1\u5668\u5df2\u4fdd\u5b58", "Already saved on the server", "M\u00e1r mentve a szerveren");
+        put("server_details_missing", "\u670d\u52a1\u5668\u8ba2\u5355\u8be6\u60c5\u4e0d\u5b8c\u6574", "The server's order details are incomplete", "A szerver rendel\u00e9sadatai hi\u00e1nyosak");
+        put("notes_changed", "\u5907\u6ce8\u5df2\u53d8\u5316", "The notes changed", "A megjegyz\u00e9sek megv\u00e1ltoztak");
+        put("category", "\u5206\u7c7b", "Category", "Kateg\u00f3ria");
+        put("chooseCategory", "\u8bf7\u9009\u62e9\u5206\u7c7b", "Choose a category", "V\u00e1lasszon kateg\u00f3ri\u00e1t");
+        put("calibrateStock", "\u5e93\u5b58\u6821\u51c6", "Calibrate stock", "K\u00e9szletkorrekci\u00f3");
+        put("stockCodeHint", "\u626b\u63cf\u6216\u8f93\u5165\u6761\u7801\u67e5\u770b\u5e93\u5b58", "Scan or type a code for its stock", "Vonalk\u00f3d a k\u00e9szlethez (beolvas\u00e1s vagy be\u00edr\u00e1s)");
+        put("stockByWarehouse", "\u5404\u4ed3\u5e93\u5b58", "Stock by warehouse", "K\u00e9szlet rakt\u00e1rank\u00e9nt");
+        put("warehouseClosed", "\u5df2\u505c\u7528", "closed", "z\u00e1rva");
+        put("countIn", "\u76d8\u70b9\u4ed3\u5e93", "Count for", "Sz\u00e1ml\u00e1l\u00e1s helye:");
+        put("countedQuantity", "\u5b9e\u76d8\u6570\u91cf", "Counted quantity", "Sz\u00e1molt mennyis\u00e9g");
+        put("applyToAllWarehouses", "\u5e94\u7528\u5230\u6240\u6709\u4ed3\u5e93", "Apply to all warehouses", "Minden rakt\u00e1rra");
+        put("reasonCount", "\u76d8\u70b9", "Stock count", "Lelt\u00e1r");
+        put("reasonDamaged", "\u7834\u635f", "Damaged", "S\u00e9r\u00fclt");
+        put("reasonExpired", "\u8fc7\u671f", "Expired", "Lej\u00e1rt");
+        put("reasonOther", "\u5176\u4ed6", "Other", "Egy\u00e9b");
+        put("calibrationNote", "\u5907\u6ce8\uff08\u53ef\u9009\uff09", "Note (optional)", "Megjegyz\u00e9s (nem k\u00f6telez\u0151)");
+        put("saveCount", "\u4fdd\u5b58\u76d8\u70b9", "Save count", "Sz\u00e1ml\u00e1l\u00e1s ment\u00e9se");
+        put("countSaved", "\u5df2\u4fdd\u5b58", "Saved", "Mentve");
+        put("calibrationCountInvalid", "\u8bf7\u8f93\u5165\u5b9e\u76d8\u6570\u91cf\uff080 \u6216\u4ee5\u4e0a\u7684\u6574\u6570\uff09", "Enter the counted quantity: a whole number of 0 or more", "Adja meg a sz\u00e1molt mennyis\u00e9get: 0 vagy nagyobb eg\u00e9sz sz\u00e1m");
+        put("negativeStockWarning", "\u6b64\u524d\u8d26\u9762\u5e93\u5b58\u4e3a\u8d1f\u6570", "the book stock was below zero", "a nyilv\u00e1ntartott k\u00e9szlet nulla alatt volt");
+        put("calibrationHistory", "\u76d8\u70b9\u8bb0\u5f55", "Count history", "Sz\u00e1ml\u00e1l\u00e1si el\u0151zm\u00e9nyek");
+        put("noCalibrations", "\u6682\u65e0\u8bb0\u5f55", "No counts yet", "M\u00e9g nincs sz\u00e1ml\u00e1l\u00e1s");
+        put("Missing SKU ID", "\u7f3a\u5c11\u5546\u54c1\u7f16\u53f7", "The goods have no SKU", "Az \u00e1runak nincs cikksz\u00e1ma");
+        put("Invalid warehouse", "\u4ed3\u5e93\u65e0\u6548", "Invalid warehouse", "\u00c9rv\u00e9nytelen rakt\u00e1r");
     }
 
     private I18n() {}

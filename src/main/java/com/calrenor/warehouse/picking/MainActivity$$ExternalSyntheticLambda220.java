@@ -29,6 +29,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda220 impl
     }
 
     public final void onClick(View view) {
-        this.f$0._lambda$showDraftRecoveryPlan$296$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, view);
+        this.f$0._lambda$showDraftRecoveryPlan$299$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, view);
     }
 }
