@@ -276,6 +276,43 @@ final class I18n {
         put("noCalibrations", "\u6682\u65e0\u8bb0\u5f55", "No counts yet", "M\u00e9g nincs sz\u00e1ml\u00e1l\u00e1s");
         put("Missing SKU ID", "\u7f3a\u5c11\u5546\u54c1\u7f16\u53f7", "The goods have no SKU", "Az \u00e1runak nincs cikksz\u00e1ma");
         put("Invalid warehouse", "\u4ed3\u5e93\u65e0\u6548", "Invalid warehouse", "\u00c9rv\u00e9nytelen rakt\u00e1r");
+        put("batchStatus", "\u6279\u91cf\u4fee\u6539\u72b6\u6001", "Change status of several", "T\u00f6bb rendel\u00e9s \u00e1llapot\u00e1nak m\u00f3dos\u00edt\u00e1sa");
+        put("batchCheck", "\u68c0\u67e5", "Check", "Ellen\u0151rz\u00e9s");
+        put("batchReport", "\u6279\u91cf\u72b6\u6001\u68c0\u67e5", "Status change check", "\u00c1llapotv\u00e1lt\u00e1s ellen\u0151rz\u00e9se");
+        put("batchOrderReady", "\u53ef\u4ee5\u4fee\u6539", "Can change", "M\u00f3dos\u00edthat\u00f3");
+        put("batchTargets", "\u53ef\u8bbe\u7f6e\u7684\u72b6\u6001", "Status for the batch", "\u00c1llapot a csoportnak");
+        put("batchNoTarget", "\u6ca1\u6709\u9002\u7528\u4e8e\u6240\u6709\u8ba2\u5355\u7684\u72b6\u6001", "No status fits every order", "Nincs minden rendel\u00e9sre \u00e9rv\u00e9nyes \u00e1llapot");
+        put("batchSetStatus", "\u8bbe\u7f6e\u72b6\u6001", "Set status", "\u00c1llapot be\u00e1ll\u00edt\u00e1sa");
+        put("batchMoved", "\u5df2\u4fee\u6539", "Moved", "M\u00f3dos\u00edtva");
+        put("batchFailed", "\u5931\u8d25", "Failed", "Sikertelen");
+        put("noOrdersChosen", "\u672a\u9009\u62e9\u8ba2\u5355", "No orders chosen", "Nincs kiv\u00e1lasztott rendel\u00e9s");
+        put("readyForDelivery", "\u5b8c\u6210\u5e76\u5b89\u6392\u914d\u9001", "Ready, plan delivery", "K\u00e9sz, kisz\u00e1ll\u00edt\u00e1s tervez\u00e9se");
+        put("handOver", "\u4ea4\u7ed9\u53f8\u673a\u914d\u9001", "Hand over to a driver", "\u00c1tad\u00e1s a sof\u0151rnek");
+        put("deliverySchedule", "\u914d\u9001\u5b89\u6392", "Delivery schedule", "Kisz\u00e1ll\u00edt\u00e1s \u00fctemez\u00e9se");
+        put("driver", "\u53f8\u673a", "Driver", "Sof\u0151r");
+        put("noDrivers", "\u6ca1\u6709\u53ef\u7528\u7684\u53f8\u673a", "No drivers available", "Nincs el\u00e9rhet\u0151 sof\u0151r");
+        put("plannedDate", "\u8ba1\u5212\u914d\u9001\u65e5\u671f (YYYY-MM-DD)", "Planned date (YYYY-MM-DD)", "Tervezett d\u00e1tum (\u00c9\u00c9\u00c9\u00c9-HH-NN)");
+        put("requestedDate", "\u5ba2\u4eba\u8981\u6c42\u7684\u65e5\u671f", "Requested by the customer", "Az \u00fcgyf\u00e9l k\u00e9r\u00e9se");
+        put("delayReason", "\u5ef6\u8fdf\u539f\u56e0", "Delay reason", "A k\u00e9s\u00e9s oka");
+        put("delay_capacity", "\u914d\u9001\u8fd0\u529b\u4e0d\u8db3", "No delivery capacity", "Nincs sz\u00e1ll\u00edt\u00e1si kapacit\u00e1s");
+        put("delay_stock", "\u7b49\u5f85\u5230\u8d27", "Waiting for stock", "K\u00e9szletre v\u00e1r");
+        put("delay_customer_request", "\u5ba2\u4eba\u8981\u6c42\u6539\u671f", "Customer asked for it", "Az \u00fcgyf\u00e9l k\u00e9rte");
+        put("delay_other", "\u5176\u4ed6", "Other", "Egy\u00e9b");
+        put("delayRemarks", "\u5ef6\u8fdf\u8bf4\u660e", "Delay remarks", "Megjegyz\u00e9s a k\u00e9s\u00e9shez");
+        put("notifyCustomer", "\u901a\u77e5\u5ba2\u4eba", "Notify the customer", "Az \u00fcgyf\u00e9l \u00e9rtes\u00edt\u00e9se");
+        put("plannedDateRequired", "\u8bf7\u586b\u5199\u8ba1\u5212\u65e5\u671f (YYYY-MM-DD)", "Enter the planned date (YYYY-MM-DD)", "Adja meg a tervezett d\u00e1tumot (\u00c9\u00c9\u00c9\u00c9-HH-NN)");
+        put("plannedDateBeforeToday", "\u8ba1\u5212\u65e5\u671f\u4e0d\u80fd\u65e9\u4e8e\u4eca\u5929", "The planned date cannot be before today", "A tervezett d\u00e1tum nem lehet kor\u00e1bbi a main\u00e1l");
+        put("switchToPickup", "\u6539\u4e3a\u81ea\u63d0", "Switch to pickup", "\u00c1tv\u00e1lt\u00e1s szem\u00e9lyes \u00e1tv\u00e9telre");
+        put("switchToDelivery", "\u6539\u4e3a\u914d\u9001", "Switch to delivery", "\u00c1tv\u00e1lt\u00e1s kisz\u00e1ll\u00edt\u00e1sra");
+        put("changePayment", "\u66f4\u6539\u652f\u4ed8\u65b9\u5f0f", "Change payment", "Fizet\u00e9si m\u00f3d m\u00f3dos\u00edt\u00e1sa");
+        put("choosePayment", "\u8bf7\u9009\u62e9\u652f\u4ed8\u65b9\u5f0f", "Choose a payment", "V\u00e1lasszon fizet\u00e9si m\u00f3dot");
+        put("manualStatus", "\u624b\u52a8\u8bbe\u7f6e\u72b6\u6001", "Set status by hand", "\u00c1llapot k\u00e9zi be\u00e1ll\u00edt\u00e1sa");
+        put("delivery_driver_required", "\u8bf7\u9009\u62e9\u53f8\u673a", "Choose a driver", "V\u00e1lasszon sof\u0151rt");
+        put("delivery_driver_unavailable", "\u8be5\u53f8\u673a\u4e0d\u53ef\u7528", "This driver is not available", "Ez a sof\u0151r nem el\u00e9rhet\u0151");
+        put("delivery_delay_reason_required", "\u65e5\u671f\u665a\u4e8e\u5ba2\u4eba\u8981\u6c42\uff0c\u8bf7\u9009\u62e9\u5ef6\u8fdf\u539f\u56e0", "The date is later than requested: choose a delay reason", "A d\u00e1tum k\u00e9s\u0151bbi a k\u00e9rtn\u00e9l: v\u00e1lassza ki a k\u00e9s\u00e9s ok\u00e1t");
+        put("balance_due", "\u8ba2\u5355\u8fd8\u6709\u672a\u4ed8\u91d1\u989d", "The order still has a balance due", "A rendel\u00e9sen m\u00e9g van fizetend\u0151 \u00f6sszeg");
+        put("payment_already_settled", "\u8ba2\u5355\u5df2\u4ed8\u6b3e\uff0c\u4e0d\u80fd\u66f4\u6539\u652f\u4ed8\u65b9\u5f0f", "The order is paid; its payment cannot change", "A rendel\u00e9s ki van fizetve; a fizet\u00e9si m\u00f3d nem m\u00f3dos\u00edthat\u00f3");
+        put("online_payment_unavailable", "\u6b64\u8ba2\u5355\u4e0d\u80fd\u5728\u7ebf\u652f\u4ed8", "Online payment is not available for this order", "Ehhez a rendel\u00e9shez nem \u00e9rhet\u0151 el online fizet\u00e9s");
     }
 
     private I18n() {}

@@ -43,6 +43,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda169 impl
     }
 
     public final void onClick(View view) {
-        this.f$0._lambda$showDeliveryDispatchDialog$319$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
+        this.f$0._lambda$showDeliveryDispatchDialog$322$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, view);
     }
 }

@@ -29,6 +29,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda184 impl
     }
 
     public final void onClick(DialogInterface dialogInterface, int i, boolean z) {
-        this.f$0._lambda$showBatchSelection$355$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, dialogInterface, i, z);
+        this.f$0._lambda$showBatchSelection$358$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, dialogInterface, i, z);
     }
 }

@@ -26,6 +26,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda185 impl
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.f$0._lambda$showBatchSelection$356$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, dialogInterface, i);
+        this.f$0._lambda$showBatchSelection$359$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, dialogInterface, i);
     }
 }

@@ -24,6 +24,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda278 impl
     }
 
     public final void onClick(View view) {
-        this.f$0._lambda$showBatchPreflightReport$370$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
+        this.f$0._lambda$showBatchPreflightReport$373$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
     }
 }

@@ -28,6 +28,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda414 impl
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.f$0._lambda$showVerifiedBatchStatus$367$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, dialogInterface, i);
+        this.f$0._lambda$showVerifiedBatchStatus$370$com_calrenor_warehouse_picking_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, dialogInterface, i);
     }
 }

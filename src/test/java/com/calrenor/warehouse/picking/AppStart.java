@@ -44,14 +44,14 @@ public class AppStart {
                     case "check": phone.check(argument); break;
                     case "scan": phone.scan(argument); break;
                     case "back": phone.back(); break;
-                    case "wait": phone.await(); break;
+                    case "wait": if (!argument.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument))); phone.await(); break;
                     case "gps": { // a GPS fix here, then 15 s pass (the tracking service's round)
                         Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(Double.parseDouble(argument.split(",")[0].trim())); fix.setLongitude(Double.parseDouble(argument.split(",")[1].trim())); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
                         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); phone.await(); break;
                     }
                     case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
-                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait, gps LAT,LNG, shot FILE.png");
+                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e.getMessage());

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -111,6 +112,8 @@ final class Phone {
         Spinner list = find(front(), text, TextView.class) == null ? offering(front(), text) : null;
         if (list != null) { for (int i = 0; i < list.getCount(); i++) if (text.equals(String.valueOf(list.getItemAtPosition(i)))) list.setSelection(i); await(); return; }
         View view = need(text, TextView.class); if (!view.isEnabled()) throw new IllegalStateException(text + " is disabled");
+        // An entry of a dialog's list (plain or multi-choice) is picked through its list, as a touch does.
+        if (view.getParent() instanceof AbsListView) { AbsListView entries = (AbsListView) view.getParent(); int at = entries.getPositionForView(view); entries.performItemClick(view, at, entries.getItemIdAtPosition(at)); await(); return; }
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick(); await();
     }

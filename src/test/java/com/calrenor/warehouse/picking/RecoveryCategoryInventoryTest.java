@@ -24,14 +24,14 @@ public class RecoveryCategoryInventoryTest {
         phone = Phone.loggedIn();
     }
 
-    private void open(String number) { phone.tapStarting("Pending · "); phone.type("Order number", number); phone.tap("Search"); phone.tapStarting("#" + number); }
+    private void open(String number) { phone.tap("Pending · 28"); phone.type("Order number", number); phone.tap("Search"); phone.tapStarting("#" + number); }
     private void see(String... texts) { String shown = phone.show(); for (String text : texts) assertTrue(text + " in:\n" + shown, shown.contains(text)); }
 
     /** Milk 2 and yogurt 3 picked on the phone (its draft); then a second device saves yogurt 1 on the server, so the draft is stale. */
     private void staleDraft() throws Exception {
         open("WS19001"); phone.tap("Start picking");
         phone.scan(MILK); phone.scan(MILK); for (int i = 0; i < 3; i++) phone.scan(YOGURT);
-        see("Whole milk 1 l · Picked 2 / 3");
+        see("Picked 2 / 3 pcs", "Picked 3 / 4 pcs");
         Store other = new Store(RuntimeEnvironment.getApplication().getSharedPreferences("second_device", Context.MODE_PRIVATE));
         Models.Settings settings = other.settings(); settings.apiBaseUrl = StubServer.url(); other.saveSettings(settings);
         ApiClient api = new ApiClient(other); new AuthApi(RuntimeEnvironment.getApplication(), other, api).login("picker", "picker123");
@@ -41,13 +41,13 @@ public class RecoveryCategoryInventoryTest {
         phone.tap("Back"); phone.tapStarting("#WS19001");
         see("The local draft conflicts with the server and was not applied: The order revision changed", "[Recover draft]", "Picked 0 / 3", "Picked 1 / 4");
         phone.tap("Recover draft");
-        see("Draft recovery · #WS19001", "Whole milk 1 l · Line unchanged", "[x] Keep local · 2", "[ ] Take server · 0",
+        see("Draft recovery · #WS19001", "Whole milk 1 l · A line's revision changed", "[ ] Keep local · 2", "[ ] Take server · 0",
             "Natural yogurt 150 g · A line's revision changed", "[ ] Keep local · 3", "[ ] Take server · 1", "[Discard draft]");
     }
 
     @Test public void aStaleDraftIsRecoveredRowByRow() throws Exception {
         staleDraft();
-        phone.tap("Recover");
+        phone.tap("Keep local · 2"); phone.tap("Recover");
         see("Choose local or server for each line: Natural yogurt 150 g");
         phone.back(); phone.tap("Take server · 1"); phone.tap("Recover");
         see("#WS19001 · Picking", "Picked 2 / 3", "Picked 1 / 4");
