@@ -319,7 +319,7 @@ function lineRow(o, l) {
   const row = {
     tid: l.tid, order_id: o.order_id, sku_id: g.sku_id, spu_id: g.spu_id, spu_title: g.name,
     bar_code: g.bar_code || '', bar_codes: g.bar_codes || [], image_url: `${PUBLIC}/__images/${g.sku_id}.png`,
-    purchase_number: l.qty, original_order_qty: l.orig_qty, payment_price: l.price, tax_after_price: l.price,
+    purchase_number: l.qty, payment_price: l.price, tax_after_price: l.price,
     status: l.status, line_revision: lineRevision(l),
     direct_category_id: g.category_id, category_path: categoryPath(g.category_id), pick_location: g.location || '',
     detail_list: l.weights.map((w) => ({ tid: w.tid, order_id: o.order_id, gl_tid: l.tid, actual_value: w.value, actual_value_unit: w.unit })),
@@ -328,8 +328,9 @@ function lineRow(o, l) {
   if (m) {
     Object.assign(row, { revise_type: 'metrological_revision', unit_symbol: m.unit_symbol, unit_spec: l.unit_spec, unit_value: '1', actual_value_unit: m.unit_symbol });
     if (l.weights.length) row.actual_total_amount = lineAmount(l);
-  } else if (l.picked !== null) {
-    row.picked_qty = l.picked;
+  } else { // a weight line's portions are no counted quantity (the app counts the line as one)
+    row.original_order_qty = l.orig_qty;
+    if (l.picked !== null) row.picked_qty = l.picked;
   }
   if (l.qty < l.orig_qty) Object.assign(row, { shortage_qty: l.orig_qty - l.qty, partial_shortage_qty: l.orig_qty - l.qty });
   if (l.qty > l.orig_qty) row.overpick_qty = l.qty - l.orig_qty;

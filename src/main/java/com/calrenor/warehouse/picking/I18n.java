@@ -253,6 +253,18 @@ final class I18n {
         put("unchanged_line_review", "\u6b64\u884c\u672a\u53d8\u5316\uff0c\u8bf7\u786e\u8ba4", "Line unchanged; check it", "A t\u00e9tel nem v\u00e1ltozott; ellen\u0151rizze");
         put("already_saved", "\u670d\u52a1\u5668\u5df2\u4fdd\u5b58", "Already saved on the server", "M\u00e1r mentve a szerveren");
         put("server_details_missing", "\u670d\u52a1\u5668\u8ba2\u5355\u8be6\u60c5\u4e0d\u5b8c\u6574", "The server's order details are incomplete", "A szerver rendel\u00e9sadatai hi\u00e1nyosak");
+        put("PickingWriteFailed", "\u4fdd\u5b58\u5931\u8d25\uff0c\u670d\u52a1\u5668\u672a\u63a5\u53d7", "The server did not accept the change", "A szerver nem fogadta el a m\u00f3dos\u00edt\u00e1st");
+        put("PickingReadFailed", "\u65e0\u6cd5\u8bfb\u53d6\u914d\u8d27\u8bb0\u5f55", "The picking record could not be read", "Az \u00f6sszek\u00e9sz\u00edt\u00e9si adatok nem olvashat\u00f3k");
+        put("malformed_recovery_json", "\u670d\u52a1\u5668\u8fd4\u56de\u7684\u8ba2\u5355\u6570\u636e\u65e0\u6cd5\u89e3\u6790", "The server's order data could not be parsed", "A szerver rendel\u00e9sadatai nem \u00e9rtelmezhet\u0151k");
+        put("network_read_failed", "\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\u5668\uff0c\u672a\u80fd\u8bfb\u53d6\u8ba2\u5355", "The order could not be read: no connection to the server", "A rendel\u00e9s nem olvashat\u00f3: nincs kapcsolat a szerverrel");
+        put("read_timeout", "\u8bfb\u53d6\u8ba2\u5355\u8d85\u65f6", "Reading the order timed out", "A rendel\u00e9s olvas\u00e1sa id\u0151t\u00fall\u00e9p\u00e9s miatt megszakadt");
+        put("details_read_failed", "\u8ba2\u5355\u8be6\u60c5\u8bfb\u53d6\u5931\u8d25", "The order details could not be read", "A rendel\u00e9s r\u00e9szletei nem olvashat\u00f3k");
+        put("http_200", "\u670d\u52a1\u5668\u62d2\u7edd\u8bfb\u53d6\u8ba2\u5355", "The server refused to read the order", "A szerver elutas\u00edtotta a rendel\u00e9s olvas\u00e1s\u00e1t");
+        put("http_403", "\u65e0\u6743\u8bfb\u53d6\u6b64\u8ba2\u5355", "No permission to read this order", "Nincs jogosults\u00e1g a rendel\u00e9s olvas\u00e1s\u00e1hoz");
+        put("http_404", "\u670d\u52a1\u5668\u4e0a\u627e\u4e0d\u5230\u6b64\u8ba2\u5355", "The order was not found on the server", "A rendel\u00e9s nem tal\u00e1lhat\u00f3 a szerveren");
+        put("http_500", "\u670d\u52a1\u5668\u9519\u8bef\uff0c\u672a\u80fd\u8bfb\u53d6\u8ba2\u5355", "Server error while reading the order", "Szerverhiba a rendel\u00e9s olvas\u00e1sakor");
+        put("http_502", "\u670d\u52a1\u5668\u7f51\u5173\u9519\u8bef\uff0c\u672a\u80fd\u8bfb\u53d6\u8ba2\u5355", "Server gateway error while reading the order", "Szerver\u00e1tj\u00e1r\u00f3-hiba a rendel\u00e9s olvas\u00e1sakor");
+        put("http_503", "\u670d\u52a1\u5668\u6682\u4e0d\u53ef\u7528\uff0c\u672a\u80fd\u8bfb\u53d6\u8ba2\u5355", "The server is unavailable; the order could not be read", "A szerver nem \u00e9rhet\u0151 el; a rendel\u00e9s nem olvashat\u00f3");
         put("notes_changed", "\u5907\u6ce8\u5df2\u53d8\u5316", "The notes changed", "A megjegyz\u00e9sek megv\u00e1ltoztak");
         put("category", "\u5206\u7c7b", "Category", "Kateg\u00f3ria");
         put("chooseCategory", "\u8bf7\u9009\u62e9\u5206\u7c7b", "Choose a category", "V\u00e1lasszon kateg\u00f3ri\u00e1t");

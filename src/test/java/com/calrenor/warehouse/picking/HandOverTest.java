@@ -41,6 +41,12 @@ public class HandOverTest {
         see("#WS19006 · Out for delivery");
     }
 
+    @Test public void aHandedOverOrderWithWeightLinesOpensWithoutAConflict() {
+        phone.tap("Ready for delivery · 3"); phone.tapStarting("#WS10008");
+        phone.tap("Hand over to a driver"); phone.check("Dan Driver · +36 30 555 0701"); phone.tap("OK"); phone.back();
+        see("#WS10008 · Out for delivery", "Weighed 2 / 2"); assertFalse(phone.show(), phone.show().contains("conflicts"));
+    }
+
     @Test public void aHandOverTheOrderNoLongerAllowsIsRefusedAndReportedToTheShop() throws Exception {
         open("WS19006");
         Store store = new Store(RuntimeEnvironment.getApplication()); WebshopApi webshop = new WebshopApi(store, new ApiClient(store));

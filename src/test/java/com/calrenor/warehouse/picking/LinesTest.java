@@ -46,6 +46,23 @@ public class LinesTest {
         assertTrue(phone.show(), phone.show().contains("The order's last line cannot be removed"));
     }
 
+    @Test public void theDraftFollowsThePickersOwnLineWritesSoPicksStay() {
+        DetailTest.open(phone, "WS10007");
+        phone.tap("Set picked quantity"); phone.type("Quantity", "1"); phone.tap("OK");
+        phone.scan(DetailTest.BREAD); phone.type("Quantity", "2"); phone.tap("OK");
+        assertTrue(phone.show(), phone.show().contains("White bread loaf 500 g") && phone.show().contains("Picked 1 / 2 pcs"));
+        phone.tap("Partly short (keep picked)");
+        assertTrue(phone.show(), phone.show().contains("Picked 1 / 1 pcs · short 1") && !phone.show().contains("conflicts"));
+    }
+
+    @Test public void weighingIsCompletedInLocalWorkAndCommitted() {
+        DetailTest.open(phone, "WS19004");
+        phone.scan("2800035010009"); phone.tap("Weighing complete");
+        phone.scan("2000000046181"); phone.scan("2000000045443"); phone.scan("2000000045443");
+        phone.tap("Commit local picking");
+        assertTrue(phone.show(), phone.show().contains("[Mark ready]") && !phone.show().contains("[Weighing complete]"));
+    }
+
     @Test public void goodsAreAddedByCode() {
         DetailTest.open(phone, "WS19001"); phone.tap("Start picking");
         phone.scan("2000000046556");

@@ -61,6 +61,15 @@ public class RecoveryCategoryInventoryTest {
         assertFalse(phone.show(), phone.show().contains("conflicts"));
     }
 
+    @Test public void aFailedRecoveryReadComparesWithTheOrderOnScreenAndMayStillDiscard() throws Exception {
+        staleDraft(); phone.back(); StubServer.stop();
+        phone.tap("Recover draft");
+        see("Draft recovery · #WS19001", "The order could not be read: no connection to the server", "[ ] Keep local · 2", "[Discard draft]");
+        phone.tap("Discard draft");
+        Models.Order order = new Models.Order(); order.remoteOrderId = "1901";
+        assertFalse(new Store(RuntimeEnvironment.getApplication()).hasPickingDraft(order));
+    }
+
     @Test public void aLinesCategoryIsChangedInTheTree() {
         open("WS19001");
         see("Whole milk 1 l", "Category: Dairy / Milk and yogurt");

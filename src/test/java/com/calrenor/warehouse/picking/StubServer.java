@@ -9,15 +9,15 @@ import java.nio.charset.StandardCharsets;
 
 /** Starts the shop's server stand-in (stubs/webshop-server.js) once for the test run. */
 final class StubServer {
-    private static String url;
+    private static String url; private static Process process;
 
     private StubServer() {}
 
     /** The stand-in's base URL, started on a free port the first time. */
     static synchronized String url() throws Exception {
         if (url != null) return url;
-        Process process = new ProcessBuilder("node", "stubs/webshop-server.js", "--port", "0").redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        process = new ProcessBuilder("node", "stubs/webshop-server.js", "--port", "0").redirectErrorStream(true).start();
+        Process started = process; Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = output.readLine();
         if (line == null || !line.startsWith("listening ")) throw new IllegalStateException("stand-in did not start: " + line);
@@ -26,6 +26,9 @@ final class StubServer {
         url = line.substring("listening ".length()).trim();
         return url;
     }
+
+    /** Stops the stand-in, as a server that went away; the next url() starts a new one. */
+    static synchronized void stop() throws Exception { process.destroy(); process.waitFor(); url = null; }
 
     /** Calls an admin path of the stand-in (e.g. /__admin/reset) and returns its answer. */
     static String admin(String path, String json) throws Exception {
