@@ -39,6 +39,7 @@ public class HandOverTest {
         phone.check("No delivery capacity"); phone.type("Delay remarks", "Van in service"); phone.tap("OK");
         see("No customer email address; nothing sent"); phone.back();
         see("#WS19006 · Out for delivery");
+        phone.tap("Delivery schedule"); see("[x] No delivery capacity", "{Delay remarks=Van in service}");
     }
 
     @Test public void aHandedOverOrderWithWeightLinesOpensWithoutAConflict() {

@@ -42,6 +42,17 @@ public class OrdersTest {
         phone.tap("Pickup");
         String pickup = phone.show();
         assertTrue(pickup, pickup.contains(" · Pickup\n") && !pickup.contains(" · Delivery\n"));
+        phone.tap("Future");
+        assertTrue(phone.show(), phone.show().contains("Future reservations · ") && !phone.show().contains("Awaiting confirmation · "));
+    }
+
+    @Test public void backDoesWhatTheScreensBackButtonDoesAndLeavesFromHome() {
+        phone.tap("Pending · 28"); phone.tapStarting("#"); phone.back();
+        assertTrue(phone.show(), phone.show().contains("Awaiting confirmation · 28"));
+        phone.back();
+        assertTrue(phone.show(), phone.show().contains("Picking workbench"));
+        phone.back();
+        assertTrue(phone.activity.isFinishing());
     }
 
     @Test public void searchFindsAnOrderInEveryGroupAndSaysWhenNoneMatches() {
