@@ -10,7 +10,7 @@ if [ $# -eq 0 ]; then
   trap 'kill "$SERVER_PID" 2>/dev/null || true' EXIT
   read -r line <&"${SERVER[0]}"
   echo "server stand-in: ${line#listening }"
-  cat <&"${SERVER[0]}" >/dev/null &
+  exec 3<&"${SERVER[0]}"; cat <&3 >/dev/null & # bash closes coproc descriptors in background jobs, so a copy is drained
 else
   echo "server: $1"
 fi
