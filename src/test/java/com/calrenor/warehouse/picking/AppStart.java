@@ -3,9 +3,6 @@ package com.calrenor.warehouse.picking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -45,11 +42,7 @@ public class AppStart {
                     case "scan": phone.scan(argument); break;
                     case "back": phone.back(); break;
                     case "wait": if (!argument.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument))); phone.await(); break;
-                    case "gps": { // a GPS fix here, then 15 s pass (the tracking service's round)
-                        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(Double.parseDouble(argument.split(",")[0].trim())); fix.setLongitude(Double.parseDouble(argument.split(",")[1].trim())); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
-                        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); phone.await(); break;
-                    }
+                    case "gps": phone.gps(Double.parseDouble(argument.split(",")[0].trim()), Double.parseDouble(argument.split(",")[1].trim())); break;
                     case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
                     default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png");
                 }

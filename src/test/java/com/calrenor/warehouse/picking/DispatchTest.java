@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,12 +96,9 @@ public class DispatchTest {
     @Test public void positionsAreUploadedWhileARouteIsInProgress() throws Exception {
         phone.tap("Delivery tasks #801"); phone.tap("Resume location sharing");
         assertNotNull("tracking started", phone.service);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         JSONArray stored = new JSONArray();
         for (int tick = 0; tick < 8 && stored.length() == 0; tick++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(47.5071); fix.setLongitude(19.0452); fix.setAccuracy(8); fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); phone.await(); Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle();
+            phone.gps(47.5071, 19.0452); Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle();
             stored = route(801).getJSONArray("locations");
         }
         assertEquals(stored.toString(), 47.5071, stored.getJSONObject(0).getDouble("latitude"), 1e-9);

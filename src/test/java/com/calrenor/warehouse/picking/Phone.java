@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +125,13 @@ final class Phone {
     void tapStarting(String prefix) { for (String line : show().split("\n")) if (line.startsWith(prefix)) { tap(line); return; } throw new IllegalStateException("no " + prefix + " in:\n" + show()); }
     void type(String hint, String value) { ((EditText) need(hint, EditText.class)).setText(value); }
     void check(String text) { tap(text); }
+
+    /** A GPS fix here, then 15 s pass: the delivery tracking service's round. */
+    void gps(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); await();
+    }
 
     /** The DataWedge broadcast of one scanned code. */
     void scan(String code) {
