@@ -3,7 +3,6 @@ package com.calrenor.warehouse.picking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,7 +40,7 @@ public class AppStart {
                     case "check": phone.check(argument); break;
                     case "scan": phone.scan(argument); break;
                     case "back": phone.back(); break;
-                    case "wait": if (!argument.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument))); phone.await(); break;
+                    case "wait": if (!argument.isEmpty()) phone.pass(Duration.ofSeconds(Long.parseLong(argument))); phone.await(); break;
                     case "gps": phone.gps(Double.parseDouble(argument.split(",")[0].trim()), Double.parseDouble(argument.split(",")[1].trim())); break;
                     case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
                     default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png");

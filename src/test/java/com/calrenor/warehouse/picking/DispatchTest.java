@@ -110,6 +110,13 @@ public class DispatchTest {
         assertNotNull("tracking started again", phone.service);
     }
 
+    /** J31: each fix 5 m or more from the last, given 15 s after it, is uploaded. */
+    @Test public void eachFixMovedFiveMetresIsUploadedFifteenSecondsOn() throws Exception {
+        phone.tap("Delivery tasks #803"); phone.tap("Accept"); phone.tap("Start delivery");
+        phone.gps(47.4321, 19.0555); phone.gps(47.4375, 19.0612); Thread.sleep(200);
+        JSONArray stored = route(803).getJSONArray("locations"); assertEquals(stored.toString(), 2, stored.length());
+    }
+
     @Test public void aStopsOrderOpensInTheWorkbench() throws Exception {
         phone.tap("Delivery tasks #801"); phone.tap("Open order / handoff and complete");
         assertTrue(phone.activity instanceof MainActivity);

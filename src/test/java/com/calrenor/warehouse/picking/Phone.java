@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -126,11 +127,14 @@ final class Phone {
     void type(String hint, String value) { ((EditText) need(hint, EditText.class)).setText(value); }
     void check(String text) { tap(text); }
 
-    /** A GPS fix here, then 15 s pass: the delivery tracking service's round. */
-    void gps(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis());
+    /** That much time passes on the looper's clock and on the wall clock, which System.currentTimeMillis() reads in the app's own code. */
+    void pass(Duration time) throws InterruptedException { Thread.sleep(time.toMillis()); shadowOf(Looper.getMainLooper()).idleFor(time); }
+
+    /** A GPS fix here, stamped on both clocks, then 15 s pass: the delivery tracking service's round. */
+    void gps(double latitude, double longitude) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(latitude); fix.setLongitude(longitude); fix.setAccuracy(5); fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); await();
+        pass(Duration.ofSeconds(15)); await();
     }
 
     /** The DataWedge broadcast of one scanned code. */
