@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the app: MainActivity under Robolectric in a plain java process, driven by lines on
-# standard input (show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png).
+# standard input (show, tap TEXT, type HINT=VALUE, enter, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png).
 # ./start.sh [SERVER_URL]: without a URL the shop's server stand-in is started on a free port.
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -37,13 +37,14 @@ public class AppStart {
                     case "show": System.out.print(phone.show()); break;
                     case "tap": phone.tap(argument); break;
                     case "type": phone.type(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1)); break;
+                    case "enter": phone.enter(); break;
                     case "check": phone.check(argument); break;
                     case "scan": phone.scan(argument); break;
                     case "back": phone.back(); break;
                     case "wait": if (!argument.isEmpty()) phone.pass(Duration.ofSeconds(Long.parseLong(argument))); phone.await(); break;
                     case "gps": phone.gps(Double.parseDouble(argument.split(",")[0].trim()), Double.parseDouble(argument.split(",")[1].trim())); break;
                     case "shot": phone.shot(argument); System.out.println("saved " + argument); break;
-                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png");
+                    default: System.out.println("! commands: show, tap TEXT, type HINT=VALUE, enter, check TEXT, scan CODE, back, wait [SECONDS], gps LAT,LNG, shot FILE.png");
                 }
             } catch (Exception e) {
                 System.out.println("! " + e.getMessage());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -46,6 +47,8 @@ final class Phone {
     /** The activity in front, the ones under it, and the location service while the app keeps it started. */
     private ActivityController<? extends Activity> front; private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     ServiceController<DispatchLocationService> service; private int starts;
+    /** The field last typed into, where enter presses Enter. */
+    private EditText typed;
 
     Phone(Intent intent) { AndroidKeyStoreStub.install(); DataWedgeStub.install(RuntimeEnvironment.getApplication()); front = Robolectric.buildActivity(MainActivity.class, intent).setup(); activity = front.get(); await(); }
     Phone() { this(null); }
@@ -124,7 +127,9 @@ final class Phone {
 
     /** Taps the first text that starts with the prefix (e.g. an order row by its number). */
     void tapStarting(String prefix) { for (String line : show().split("\n")) if (line.startsWith(prefix)) { tap(line); return; } throw new IllegalStateException("no " + prefix + " in:\n" + show()); }
-    void type(String hint, String value) { ((EditText) need(hint, EditText.class)).setText(value); }
+    void type(String hint, String value) { typed = (EditText) need(hint, EditText.class); typed.setText(value); }
+    /** The keyboard's Enter (Done) in the field last typed into, as a keyboard-wedge scanner ends a code. */
+    void enter() { if (typed == null) throw new IllegalStateException("nothing typed yet"); typed.onEditorAction(EditorInfo.IME_ACTION_DONE); await(); }
     void check(String text) { tap(text); }
 
     /** That much time passes on the looper's clock and on the wall clock, which System.currentTimeMillis() reads in the app's own code. */
