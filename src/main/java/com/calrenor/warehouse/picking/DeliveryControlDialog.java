@@ -213,8 +213,10 @@ final class DeliveryControlDialog {
         // though the change was applied.
         journal.result(api.scope, event.getJSONObject("body").getString("event_id"), "done", "");
         main.post(() -> {
+          // The parent refreshes even when the dialog was closed meanwhile, since the change applied.
+          if (!activity.isFinishing()) changed.run();
           if (!active()) return;
-          view = response; pending = null; busy = false; render(); changed.run();
+          view = response; pending = null; busy = false; render();
         });
       } catch (Exception exception) {
         // Only API errors below 500 that are not session expiry count as a definite rejection and

@@ -153,7 +153,7 @@ final class DispatchCopy {
         add("stopDelivered", "\u5df2\u9001\u8fbe", "Delivered", "K\u00e9zbes\u00edtve");
         add("navigating", "\u5f53\u524d\u5bfc\u822a\u7ad9", "Current destination", "Aktu\u00e1lis c\u00e9l");
         add("released", "\u5df2\u91ca\u653e", "Released", "Feloldva");
-        add("skipped", "\u5df2\u8df3\u8fc7", "Skipped", "Kihagyva");
+        add("stopSkipped", "\u5df2\u8df3\u8fc7", "Skipped", "Kihagyva");
         // The keys starting with "Dispatch" hold messages that tell the user what to do next. Each
         // must be looked up by its exact capitalized key.
         add("DispatchPendingSync", "\u8bf7\u5148\u540c\u6b65\u6216\u6838\u5bf9\u539f\u8bb0\u5f55\u3002", "Sync or review the existing record first.", "El\u0151bb szinkroniz\u00e1lja vagy ellen\u0151rizze a kor\u00e1bbi bejegyz\u00e9st.");

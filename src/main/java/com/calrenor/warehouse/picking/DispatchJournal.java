@@ -31,7 +31,7 @@ final class DispatchJournal {
             for (int index = 0; index < routes.length(); index++) {
                 JSONObject route = routes.getJSONObject(index);
                 JSONArray stops = route.optJSONArray("stops");
-                if (stops == null) continue;
+                if (stops == null) stops = new JSONArray();
                 // A missing estimate_expires_at reads as 0, so that route counts as expired.
                 boolean routeEstimateExpired = route.optLong("estimate_expires_at") <= now;
                 for (int stopIndex = 0; stopIndex < stops.length(); stopIndex++) {

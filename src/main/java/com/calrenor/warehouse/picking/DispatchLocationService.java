@@ -130,6 +130,30 @@ public final class DispatchLocationService extends Service implements LocationLi
         DispatchApi next = new DispatchApi(store);
         String scope = intent.getStringExtra("dispatch_scope");
         long route = intent.getLongExtra("dispatch_route_id", 0);
+        String locale = store.settings().locale;
+        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) notifications.createNotificationChannel(
+                new NotificationChannel(CHANNEL, DispatchCopy.t(locale, "title"), NotificationManager.IMPORTANCE_LOW));
+        Intent open = new Intent(this, DispatchActivity.class)
+                .putExtra("dispatch_scope", scope).putExtra("dispatch_route_id", route);
+        PendingIntent click = PendingIntent.getActivity(this, 9416, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 31) {
+            builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        }
+        Notification notification = builder.setSmallIcon(R.drawable.ic_truck)
+                .setContentTitle(DispatchCopy.t(locale, "title"))
+                .setContentText(DispatchCopy.t(locale, "gpsNotification"))
+                .setContentIntent(click).setOngoing(true).build();
+        // startForeground comes before any check, since a service started in the foreground that
+        // stops first makes the system report the app. If it throws, the service stops rather
+        // than running without its notification.
+        try {
+            if (Build.VERSION.SDK_INT >= 29)
+                startForeground(9416, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            else startForeground(9416, notification);
+        } catch (Exception exception) { stopSelf(); return START_NOT_STICKY; }
         if (!next.current() || !next.scope.equals(scope) || route <= 0 || !permission()) {
             stopSelf();
             return START_NOT_STICKY;
@@ -144,29 +168,6 @@ public final class DispatchLocationService extends Service implements LocationLi
         // Set only once, so repeated starts do not extend the 24-hour limit or the verification
         // window.
         if (startedAt == 0) { startedAt = System.currentTimeMillis(); lastVerifiedAt = startedAt; }
-        String locale = store.settings().locale;
-        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) notifications.createNotificationChannel(
-                new NotificationChannel(CHANNEL, DispatchCopy.t(locale, "title"), NotificationManager.IMPORTANCE_LOW));
-        Intent open = new Intent(this, DispatchActivity.class)
-                .putExtra("dispatch_scope", api.scope).putExtra("dispatch_route_id", routeId);
-        PendingIntent click = PendingIntent.getActivity(this, 9416, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
-        }
-        Notification notification = builder.setSmallIcon(R.drawable.ic_truck)
-                .setContentTitle(DispatchCopy.t(locale, "title"))
-                .setContentText(DispatchCopy.t(locale, "gpsNotification"))
-                .setContentIntent(click).setOngoing(true).build();
-        // If startForeground throws, the service stops rather than running without its
-        // notification.
-        try {
-            if (Build.VERSION.SDK_INT >= 29)
-                startForeground(9416, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-            else startForeground(9416, notification);
-        } catch (Exception exception) { stopSelf(); return START_NOT_STICKY; }
         // Removing first keeps repeated starts from running two tick chains.
         main.removeCallbacks(tick);
         main.post(tick);

@@ -70,13 +70,14 @@ final class LocalPickingWork {
     if (local == null || !remote.remoteOrderId.equals(local.remoteOrderId)
         || !remote.permissionScope.equals(local.permissionScope)) {
       out.conflict = true;
-      out.reason = "permission_scope_changed";
+      out.reason = local == null ? "draft_unreadable" : !remote.remoteOrderId.equals(local.remoteOrderId)
+          ? "order_changed" : "permission_scope_changed";
       return out;
     }
     // Restoring is allowed only in remote status 3 with no write of unknown outcome pending.
     if (remote.writeOutcomeUnknown || remote.remoteStatus != 3) {
       out.conflict = true;
-      out.reason = "write_outcome_unknown";
+      out.reason = remote.writeOutcomeUnknown ? "write_outcome_unknown" : "server_details_missing";
       return out;
     }
     // A moved order revision is accepted only when every base line still has the same deletion

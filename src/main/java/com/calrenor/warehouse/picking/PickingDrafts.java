@@ -147,6 +147,7 @@ final class PickingDrafts {
             target.originalOrderQty = JsonKit.integer(candidate, target.originalOrderQty, "original_order_qty");
             target.partialShortageQty = JsonKit.integer(candidate, 0, "partial_shortage_qty");
             target.overpickQty = JsonKit.integer(candidate, 0, "overpick_qty");
+            target.manualDeleted = candidate.optBoolean("manual_deleted", false);
             target.shortageReason = JsonKit.string(candidate, "shortage_reason");
             JSONArray savedWeights = JsonKit.array(candidate, "weights");
             for (int wi = 0; wi < savedWeights.length(); wi++) {

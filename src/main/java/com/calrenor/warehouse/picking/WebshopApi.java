@@ -3924,7 +3924,7 @@ final class WebshopApi {
         // tax_rate and tax_after_price send the server's raw field text when present.
         // tax_after_price falls back to the parsed number.
         JsonKit.put(payload, "tax_rate", firstField(goods, "tax_ratio", "tax_rate"));
-        JsonKit.put(payload, "tax_price", roundGoodsAmount(taxAfter * taxRate / 100.0, goods));
+        JsonKit.put(payload, "tax_price", roundGoodsAmount(taxBefore * taxRate / 100.0, goods));
         JsonKit.put(payload, "cost_price", cost);
         JsonKit.put(payload, taxBeforeKey, taxBefore);
         JsonKit.put(payload, "tax_after_price",

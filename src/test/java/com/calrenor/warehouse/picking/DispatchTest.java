@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -115,6 +117,15 @@ public class DispatchTest {
         phone.tap("Delivery tasks #803"); phone.tap("Accept"); phone.tap("Start delivery");
         phone.gps(47.4321, 19.0555); phone.gps(47.4375, 19.0612); Thread.sleep(200);
         JSONArray stored = route(803).getJSONArray("locations"); assertEquals(stored.toString(), 2, stored.length());
+    }
+
+    /** A split confirmed after the 15 s poll dropped its route from the list is still journaled, and sent once the server answers. */
+    @Test public void aSplitConfirmedAfterAPollDroppedItsRouteIsSent() throws Exception {
+        phone.tap("Delivery tasks #802"); phone.tap("Split remaining stops"); phone.tap("WS10008"); phone.tap("Confirm");
+        StubServer.admin("/__admin/dispatch", "{\"enabled\":false}"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); phone.await();
+        phone.tap("Confirm");
+        StubServer.admin("/__admin/dispatch", "{\"enabled\":true}"); phone.tap("Refresh / sync");
+        see("0 / 2", "1. WS10009 · Pending delivery"); assertEquals(2, route(802).getJSONObject("route").getJSONArray("stops").length());
     }
 
     @Test public void aStopsOrderOpensInTheWorkbench() throws Exception {

@@ -64,6 +64,12 @@ public class DraftReconciliationTest {
         assertRefused(server, plan, serverC, "PickingDraftConflict:");
     }
 
+    @Test public void aRestoredDraftKeepsTheLineThePickerDeleted() {
+        Models.Order local = order("r1"); local.items.get(3).manualDeleted = true;
+        PickingDrafts.RestoreResult restore = PickingDrafts.restore(order("r1"), PickingDrafts.serialize(local));
+        assertTrue(restore.restored && restore.order.items.get(3).manualDeleted);
+    }
+
     private static void assertRefused(Models.Order server, DraftReconciliation.Plan plan, Map<String, Boolean> choices, String expected) {
         try { DraftReconciliation.resolvedDraft(server, plan, choices); fail("resolved"); } catch (Exception e) { assertEquals(expected, e.getMessage()); }
     }
