@@ -809,6 +809,12 @@ function addWeight(l, value, unit) {
   l.complete = false;
   return w;
 }
+function removeWeight(l, tid) {
+  const at = l.weights.findIndex((w) => w.tid === Number(tid));
+  if (at < 0) throw refuse('PickingLineStale');
+  l.weights.splice(at, 1);
+  l.complete = false;
+}
 const weightAdd = (ctx) => lineWrite(ctx, ctx.body, true, (o) => {
   const b = ctx.body;
   const l = liveLine(o, b.gl_tid, b.line_revision);
@@ -820,10 +826,7 @@ function weightDelete(ctx) {
   const b = Object.fromEntries(ctx.query);
   return lineWrite(ctx, b, true, (o) => {
     const l = liveLine(o, b.gl_tid, b.line_revision);
-    const at = l.weights.findIndex((w) => w.tid === Number(ctx.params.tid));
-    if (at < 0) throw refuse('PickingLineStale');
-    l.weights.splice(at, 1);
-    l.complete = false;
+    removeWeight(l, ctx.params.tid);
     touchLine(o, l);
     return { tid: Number(ctx.params.tid), gl_tid: l.tid, line_revision: lineRevision(l) };
   });
@@ -880,11 +883,7 @@ function commitLine(o, x) {
         || x.picked_quantity < 0 || x.picked_quantity > x.purchase_number) throw refuse('PickingInputInvalid');
     Object.assign(l, { qty: x.purchase_number, picked: x.picked_quantity });
   }
-  for (const tid of x.removed_weights || []) {
-    const at = l.weights.findIndex((w) => w.tid === Number(tid));
-    if (at < 0) throw refuse('PickingLineStale');
-    l.weights.splice(at, 1);
-  }
+  for (const tid of x.removed_weights || []) removeWeight(l, tid);
   for (const w of x.weights || []) mapped[w.client_id] = addWeight(l, w.value, w.unit).tid;
   if (measureOf(l) && x.measurement_complete === true && !l.weights.length) throw refuse('PickingReviewIncomplete');
   if (measureOf(l)) l.complete = Number(x.tid) > 0 ? x.measurement_complete === true : l.weights.length > 0;
