@@ -11,17 +11,17 @@ import java.util.List;
 
 final class BatchSelectionClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
-    private final int batchIndex;
-    private final int itemIndex;
-    private final int lineIndex;
+    private final int target;
+    private final int status;
+    private final int mode;
     private final MainActivity.Screen screen;
-    private final List selected;
+    private final List<Models.Order> selected;
 
-    BatchSelectionClickListener(MainActivity activity, int batchIndex, int itemIndex, int lineIndex, MainActivity.Screen screen, List selected) {
+    BatchSelectionClickListener(MainActivity activity, int target, int status, int mode, MainActivity.Screen screen, List<Models.Order> selected) {
         this.activity = activity;
-        this.batchIndex = batchIndex;
-        this.itemIndex = itemIndex;
-        this.lineIndex = lineIndex;
+        this.target = target;
+        this.status = status;
+        this.mode = mode;
         this.screen = screen;
         this.selected = selected;
     }
@@ -30,6 +30,6 @@ final class BatchSelectionClickListener implements DialogInterface.OnClickListen
      * which is supplied by DialogInterface and identifies the pressed button or list item.
      */
     public final void onClick(DialogInterface dialogInterface, int which) {
-        activity._lambda$showBatchSelection$359$com_calrenor_warehouse_picking_MainActivity(batchIndex, itemIndex, lineIndex, screen, selected, dialogInterface, which);
+        activity.checkBatchSelection(target, status, mode, screen, selected, dialogInterface, which);
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Relays each checkbox toggle in the batch selection list to MainActivity, with the batch, item
- * and line indices, the screen and a selection list captured at creation.
+ * Relays each checkbox toggle in the batch selection list to MainActivity, with the batch's
+ * target status, the status and mode of the list, the screen and a selection list captured at
+ * creation.
  */
 package com.calrenor.warehouse.picking;
 
@@ -10,21 +11,21 @@ import java.util.List;
 
 final class BatchSelectionMultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
     private final MainActivity activity;
-    private final int batchIndex;
-    private final int itemIndex;
-    private final int lineIndex;
+    private final int target;
+    private final int status;
+    private final int mode;
     private final MainActivity.Screen screen;
     /**
      * Held by reference, so every toggle from this listener reaches the activity with the same
      * list object that its creator passed in.
      */
-    private final List selected;
+    private final List<Models.Order> selected;
 
-    BatchSelectionMultiChoiceListener(MainActivity activity, int batchIndex, int itemIndex, int lineIndex, MainActivity.Screen screen, List selected) {
+    BatchSelectionMultiChoiceListener(MainActivity activity, int target, int status, int mode, MainActivity.Screen screen, List<Models.Order> selected) {
         this.activity = activity;
-        this.batchIndex = batchIndex;
-        this.itemIndex = itemIndex;
-        this.lineIndex = lineIndex;
+        this.target = target;
+        this.status = status;
+        this.mode = mode;
         this.screen = screen;
         this.selected = selected;
     }
@@ -34,6 +35,6 @@ final class BatchSelectionMultiChoiceListener implements DialogInterface.OnMulti
      * state.
      */
     public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-        activity._lambda$showBatchSelection$358$com_calrenor_warehouse_picking_MainActivity(batchIndex, itemIndex, lineIndex, screen, selected, dialogInterface, which, isChecked);
+        activity.toggleBatchOrder(target, status, mode, screen, selected, dialogInterface, which, isChecked);
     }
 }

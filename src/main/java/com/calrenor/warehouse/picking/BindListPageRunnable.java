@@ -21,6 +21,6 @@ final class BindListPageRunnable implements Runnable {
     }
 
     public final void run() {
-        activity._lambda$bindListPage$35$com_calrenor_warehouse_picking_MainActivity(ui, title, start, count);
+        activity.bindListRows(ui, title, start, count);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Hands a click in the draft recovery dialog to MainActivity, together with the reconciliation
- * plan, order, line map, note and dialog captured when the listener was made.
+ * plan, order, row choices, scope and dialog captured when the listener was made.
  */
 package com.calrenor.warehouse.picking;
 
@@ -19,20 +19,20 @@ final class DraftRecoveryClickListener implements View.OnClickListener {
     private final AlertDialog dialog;
     private final DraftReconciliation.Plan plan;
     private final Models.Order order;
-    private final Map lines;
-    private final String note;
+    private final Map<String, Boolean> choices;
+    private final String scope;
 
-    DraftRecoveryClickListener(MainActivity activity, boolean discard, AlertDialog dialog, DraftReconciliation.Plan plan, Models.Order order, Map lines, String note) {
+    DraftRecoveryClickListener(MainActivity activity, boolean discard, AlertDialog dialog, DraftReconciliation.Plan plan, Models.Order order, Map<String, Boolean> choices, String scope) {
         this.activity = activity;
         this.discard = discard;
         this.dialog = dialog;
         this.plan = plan;
         this.order = order;
-        this.lines = lines;
-        this.note = note;
+        this.choices = choices;
+        this.scope = scope;
     }
 
     public final void onClick(View view) {
-        activity._lambda$showDraftRecoveryPlan$299$com_calrenor_warehouse_picking_MainActivity(discard, dialog, plan, order, lines, note, view);
+        activity.applyDraftRecovery(discard, dialog, plan, order, choices, scope, view);
     }
 }

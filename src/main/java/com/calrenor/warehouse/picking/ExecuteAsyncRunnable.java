@@ -37,6 +37,6 @@ final class ExecuteAsyncRunnable implements Runnable {
     }
 
     public final void run() {
-        activity._lambda$executeAsync$457$com_calrenor_warehouse_picking_MainActivity(task, key, timeoutMs, retry, attempt, screen, limit, success, silent, failure);
+        activity.runAsync(task, key, timeoutMs, retry, attempt, screen, limit, success, silent, failure);
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 final class InventoryCalibrationClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final Map quantities;
+    private final Map<Integer, Integer> quantities;
     private final RadioGroup reasonGroup;
     private final EditText countInput;
     private final CheckBox applyAll;
@@ -35,7 +35,7 @@ final class InventoryCalibrationClickListener implements View.OnClickListener {
      */
     private final Button confirmButton;
 
-    InventoryCalibrationClickListener(MainActivity activity, Map quantities, RadioGroup reasonGroup, EditText countInput, CheckBox applyAll, Models.Item item, EditText noteInput, Dialog dialog, Runnable onDone, MainActivity.Task task, Button confirmButton) {
+    InventoryCalibrationClickListener(MainActivity activity, Map<Integer, Integer> quantities, RadioGroup reasonGroup, EditText countInput, CheckBox applyAll, Models.Item item, EditText noteInput, Dialog dialog, Runnable onDone, MainActivity.Task task, Button confirmButton) {
         this.activity = activity;
         this.quantities = quantities;
         this.reasonGroup = reasonGroup;
@@ -54,6 +54,6 @@ final class InventoryCalibrationClickListener implements View.OnClickListener {
      * means updating this call.
      */
     public final void onClick(View view) {
-        activity._lambda$showInventoryCalibrationDialog$186$com_calrenor_warehouse_picking_MainActivity(quantities, reasonGroup, countInput, applyAll, item, noteInput, dialog, onDone, task, confirmButton, view);
+        activity.saveInventoryCount(quantities, reasonGroup, countInput, applyAll, item, noteInput, dialog, onDone, task, confirmButton, view);
     }
 }

@@ -32,6 +32,6 @@ final class LoginClickListener implements View.OnClickListener {
      * earlier one is still being handled.
      */
     public final void onClick(View view) {
-        activity._lambda$showLogin$7$com_calrenor_warehouse_picking_MainActivity(username, password, server, rememberMe, loginButton, view);
+        activity.submitLogin(username, password, server, rememberMe, loginButton, view);
     }
 }

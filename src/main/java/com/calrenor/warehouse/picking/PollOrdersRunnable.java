@@ -1,6 +1,7 @@
 /*
- * Schedules one order-polling step in MainActivity. It captures a forced flag, an order list, a
- * notify flag and a since/until time pair, and passes them on unchanged when run.
+ * Schedules one order-polling step in MainActivity. It captures a forced flag, the ids of the
+ * pending orders already seen, a notify flag and a since/until time pair, and passes them on
+ * unchanged when run.
  */
 package com.calrenor.warehouse.picking;
 
@@ -9,7 +10,7 @@ import java.util.List;
 final class PollOrdersRunnable implements Runnable {
     private final MainActivity activity;
     private final boolean forced;
-    private final List orders;
+    private final List<String> knownPending;
     private final boolean notify;
     /**
      * since and until are primitive longs, so their values stay fixed even if the caller later
@@ -18,16 +19,16 @@ final class PollOrdersRunnable implements Runnable {
     private final long since;
     private final long until;
 
-    PollOrdersRunnable(MainActivity activity, boolean forced, List orders, boolean notify, long since, long until) {
+    PollOrdersRunnable(MainActivity activity, boolean forced, List<String> knownPending, boolean notify, long since, long until) {
         this.activity = activity;
         this.forced = forced;
-        this.orders = orders;
+        this.knownPending = knownPending;
         this.notify = notify;
         this.since = since;
         this.until = until;
     }
 
     public final void run() {
-        activity._lambda$pollOrdersForUpdates$444$com_calrenor_warehouse_picking_MainActivity(forced, orders, notify, since, until);
+        activity.pollOrders(forced, knownPending, notify, since, until);
     }
 }

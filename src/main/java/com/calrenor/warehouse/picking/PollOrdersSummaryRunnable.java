@@ -1,7 +1,7 @@
 /*
- * Carries data for one order-poll step to MainActivity: the order list, pending and completed
- * lists, a WebshopApi workbench summary, the forced and notify flags and the since time. All of
- * them are passed on unchanged when run.
+ * Carries data for one order-poll step to MainActivity: the ids of the pending orders already
+ * seen, the pending and completed orders, a WebshopApi workbench summary, the forced and notify
+ * flags and the since time. All of them are passed on unchanged when run.
  */
 package com.calrenor.warehouse.picking;
 
@@ -9,9 +9,9 @@ import java.util.List;
 
 final class PollOrdersSummaryRunnable implements Runnable {
     private final MainActivity activity;
-    private final List orders;
-    private final List pending;
-    private final List completed;
+    private final List<String> knownPending;
+    private final List<Models.Order> pending;
+    private final List<Models.Order> completed;
     private final WebshopApi.WorkbenchSummary summary;
     private final boolean forced;
     private final boolean notify;
@@ -20,9 +20,9 @@ final class PollOrdersSummaryRunnable implements Runnable {
      */
     private final long since;
 
-    PollOrdersSummaryRunnable(MainActivity activity, List orders, List pending, List completed, WebshopApi.WorkbenchSummary summary, boolean forced, boolean notify, long since) {
+    PollOrdersSummaryRunnable(MainActivity activity, List<String> knownPending, List<Models.Order> pending, List<Models.Order> completed, WebshopApi.WorkbenchSummary summary, boolean forced, boolean notify, long since) {
         this.activity = activity;
-        this.orders = orders;
+        this.knownPending = knownPending;
         this.pending = pending;
         this.completed = completed;
         this.summary = summary;
@@ -32,6 +32,6 @@ final class PollOrdersSummaryRunnable implements Runnable {
     }
 
     public final void run() {
-        activity._lambda$pollOrdersForUpdates$442$com_calrenor_warehouse_picking_MainActivity(orders, pending, completed, summary, forced, notify, since);
+        activity.applyOrderPoll(knownPending, pending, completed, summary, forced, notify, since);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Forwards a click in the product category tree dialog to MainActivity with a selection array, the
- * line map, the order, the item and the dialog.
+ * categories by id, the order, the item and the dialog.
  */
 package com.calrenor.warehouse.picking;
 
@@ -16,21 +16,21 @@ final class ProductCategoryTreeClickListener implements View.OnClickListener {
      * click are visible to the activity.
      */
     private final int[] selection;
-    private final Map lines;
+    private final Map<Integer, Models.GoodsCategory> categoriesById;
     private final Models.Order order;
     private final Models.Item item;
     private final Dialog dialog;
 
-    ProductCategoryTreeClickListener(MainActivity activity, int[] selection, Map lines, Models.Order order, Models.Item item, Dialog dialog) {
+    ProductCategoryTreeClickListener(MainActivity activity, int[] selection, Map<Integer, Models.GoodsCategory> categoriesById, Models.Order order, Models.Item item, Dialog dialog) {
         this.activity = activity;
         this.selection = selection;
-        this.lines = lines;
+        this.categoriesById = categoriesById;
         this.order = order;
         this.item = item;
         this.dialog = dialog;
     }
 
     public final void onClick(View view) {
-        activity._lambda$showProductCategoryTreeDialog$103$com_calrenor_warehouse_picking_MainActivity(selection, lines, order, item, dialog, view);
+        activity.confirmCategory(selection, categoriesById, order, item, dialog, view);
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Binds one click in the weight prompt to MainActivity: the constructor captures the item, a value
- * array, the input field, the dialog and a value, and onClick hands them, plus the clicked view,
- * to the activity in that order.
+ * Binds one click in the weight prompt to MainActivity: the constructor captures the item, a unit
+ * array, the input field, the dialog and the scanned code, and onClick hands them, plus the
+ * clicked view, to the activity in that order.
  */
 package com.calrenor.warehouse.picking;
 
@@ -12,24 +12,24 @@ import android.widget.EditText;
 final class PromptWeightClickListener implements View.OnClickListener {
     private final MainActivity activity;
     private final Models.Item item;
-    private final String[] values;
+    private final String[] units;
     private final EditText input;
     private final AlertDialog dialog;
-    private final String value;
+    private final String sourceBarcode;
 
-    PromptWeightClickListener(MainActivity activity, Models.Item item, String[] values, EditText input, AlertDialog dialog, String value) {
+    PromptWeightClickListener(MainActivity activity, Models.Item item, String[] units, EditText input, AlertDialog dialog, String sourceBarcode) {
         this.activity = activity;
         this.item = item;
-        this.values = values;
+        this.units = units;
         this.input = input;
         this.dialog = dialog;
-        this.value = value;
+        this.sourceBarcode = sourceBarcode;
     }
 
     /**
      * Every tap calls the activity again, and nothing here ignores repeated taps.
      */
     public final void onClick(View view) {
-        activity._lambda$promptWeight$199$com_calrenor_warehouse_picking_MainActivity(item, values, input, dialog, value, view);
+        activity.confirmWeight(item, units, input, dialog, sourceBarcode, view);
     }
 }

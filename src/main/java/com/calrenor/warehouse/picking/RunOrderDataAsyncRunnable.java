@@ -10,25 +10,23 @@ final class RunOrderDataAsyncRunnable implements Runnable {
     private final int mode;
     private final String key;
     private final MainActivity.Screen screen;
-    private final Runnable onStart;
+    private final Runnable again;
     private final MainActivity.Task task;
-    private final Runnable onFinish;
+    private final Runnable dropped;
     private final long timeoutMs;
     private final int attempt;
     private final MainActivity.Success success;
     private final int limit;
     private final MainActivity.Failure failure;
 
-    RunOrderDataAsyncRunnable(MainActivity activity, int mode, String key, MainActivity.Screen screen, Runnable runnable, MainActivity.Task task, Runnable runnable2, long timeoutMs, int attempt, MainActivity.Success success, int limit, MainActivity.Failure failure) {
+    RunOrderDataAsyncRunnable(MainActivity activity, int mode, String key, MainActivity.Screen screen, Runnable again, MainActivity.Task task, Runnable dropped, long timeoutMs, int attempt, MainActivity.Success success, int limit, MainActivity.Failure failure) {
         this.activity = activity;
         this.mode = mode;
         this.key = key;
         this.screen = screen;
-        // The first runnable argument is stored as onStart and the second as onFinish. This class
-        // never calls either, so when they run is decided by the activity.
-        this.onStart = runnable;
+        this.again = again;
         this.task = task;
-        this.onFinish = runnable2;
+        this.dropped = dropped;
         this.timeoutMs = timeoutMs;
         this.attempt = attempt;
         this.success = success;
@@ -37,6 +35,6 @@ final class RunOrderDataAsyncRunnable implements Runnable {
     }
 
     public final void run() {
-        activity._lambda$runOrderDataAsync$454$com_calrenor_warehouse_picking_MainActivity(mode, key, screen, onStart, task, onFinish, timeoutMs, attempt, success, limit, failure);
+        activity.readOrderData(mode, key, screen, again, task, dropped, timeoutMs, attempt, success, limit, failure);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Carries one follow-up step of an order-data load back into MainActivity. It holds the start
+ * Carries one follow-up step of an order-data load back into MainActivity. It holds the retry
  * runnable, key, timeout, attempt, a ReadCancellation, the screen, limit, success callback, a
  * payload and a retry count.
  */
@@ -7,7 +7,7 @@ package com.calrenor.warehouse.picking;
 
 final class RunOrderDataRetryRunnable implements Runnable {
     private final MainActivity activity;
-    private final Runnable onStart;
+    private final Runnable again;
     private final String key;
     private final long timeoutMs;
     private final int attempt;
@@ -26,9 +26,9 @@ final class RunOrderDataRetryRunnable implements Runnable {
      */
     private final int retryCount;
 
-    RunOrderDataRetryRunnable(MainActivity activity, Runnable runnable, String key, long timeoutMs, int attempt, ReadCancellation cancellation, MainActivity.Screen screen, int limit, MainActivity.Success success, Object payload, int retryCount) {
+    RunOrderDataRetryRunnable(MainActivity activity, Runnable again, String key, long timeoutMs, int attempt, ReadCancellation cancellation, MainActivity.Screen screen, int limit, MainActivity.Success success, Object payload, int retryCount) {
         this.activity = activity;
-        this.onStart = runnable;
+        this.again = again;
         this.key = key;
         this.timeoutMs = timeoutMs;
         this.attempt = attempt;
@@ -41,6 +41,6 @@ final class RunOrderDataRetryRunnable implements Runnable {
     }
 
     public final void run() {
-        activity._lambda$runOrderDataAsync$452$com_calrenor_warehouse_picking_MainActivity(onStart, key, timeoutMs, attempt, cancellation, screen, limit, success, payload, retryCount);
+        activity.deliverOrderData(again, key, timeoutMs, attempt, cancellation, screen, limit, success, payload, retryCount);
     }
 }

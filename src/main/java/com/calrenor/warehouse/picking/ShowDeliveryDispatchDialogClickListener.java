@@ -1,8 +1,9 @@
 /*
- * Forwards a click in the delivery dispatch dialog to MainActivity. It passes along the maps,
- * radio groups, value array, flags, quantity field, dialog and dispatch action captured at
- * construction. Because the widgets are held by reference, the activity can read the dialog's
- * current selections at click time.
+ * Forwards a click in the delivery dispatch dialog to MainActivity. It passes along the remarks and
+ * notify fields, the delay reason group and codes, the drivers and their group, the planned date
+ * field, two flags, the dialog and the dispatch action captured at construction. Because the
+ * widgets are held by reference, the activity can read the dialog's current selections at click
+ * time.
  */
 package com.calrenor.warehouse.picking;
 
@@ -15,35 +16,32 @@ import java.util.Map;
 
 final class ShowDeliveryDispatchDialogClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final Map lines;
-    private final RadioGroup modeGroup;
-    private final String[] values;
-    private final boolean enabled;
-    private final Map countsMap;
-    private final RadioGroup typeGroup;
-    private final EditText quantityInput;
-    private final boolean confirmed;
+    private final Map<String, View> fields;
+    private final RadioGroup delayReasonGroup;
+    private final String[] delayReasons;
+    private final boolean driversOffered;
+    private final Map<Integer, Models.DeliveryDriver> driversByButton;
+    private final RadioGroup driverGroup;
+    private final EditText plannedDateInput;
+    private final boolean driverRequired;
     private final Dialog dialog;
     private final MainActivity.DeliveryDispatchAction action;
 
-    ShowDeliveryDispatchDialogClickListener(MainActivity activity, Map lines, RadioGroup typeGroup, String[] values, boolean enabled, Map countsMap, RadioGroup modeGroup, EditText quantityInput, boolean confirmed, Dialog dialog, MainActivity.DeliveryDispatchAction action) {
+    ShowDeliveryDispatchDialogClickListener(MainActivity activity, Map<String, View> fields, RadioGroup delayReasonGroup, String[] delayReasons, boolean driversOffered, Map<Integer, Models.DeliveryDriver> driversByButton, RadioGroup driverGroup, EditText plannedDateInput, boolean driverRequired, Dialog dialog, MainActivity.DeliveryDispatchAction action) {
         this.activity = activity;
-        this.lines = lines;
-        // The third constructor argument is kept in modeGroup and the seventh in typeGroup.
-        // onClick passes modeGroup second and typeGroup sixth, so the activity receives both in
-        // constructor order. Any renaming must keep that mapping.
-        this.modeGroup = typeGroup;
-        this.values = values;
-        this.enabled = enabled;
-        this.countsMap = countsMap;
-        this.typeGroup = modeGroup;
-        this.quantityInput = quantityInput;
-        this.confirmed = confirmed;
+        this.fields = fields;
+        this.delayReasonGroup = delayReasonGroup;
+        this.delayReasons = delayReasons;
+        this.driversOffered = driversOffered;
+        this.driversByButton = driversByButton;
+        this.driverGroup = driverGroup;
+        this.plannedDateInput = plannedDateInput;
+        this.driverRequired = driverRequired;
         this.dialog = dialog;
         this.action = action;
     }
 
     public final void onClick(View view) {
-        activity._lambda$showDeliveryDispatchDialog$322$com_calrenor_warehouse_picking_MainActivity(lines, modeGroup, values, enabled, countsMap, typeGroup, quantityInput, confirmed, dialog, action, view);
+        activity.confirmDeliveryDispatch(fields, delayReasonGroup, delayReasons, driversOffered, driversByButton, driverGroup, plannedDateInput, driverRequired, dialog, action, view);
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Relays a press in the verified batch status dialog to MainActivity with the batch, item and line
- * indices, the screen, and the pending and done lists captured at creation.
+ * Relays a press in the verified batch status dialog to MainActivity with the batch's target
+ * status, the status and mode of the list, the screen, and the pending and done lists captured at
+ * creation.
  */
 package com.calrenor.warehouse.picking;
 
@@ -10,22 +11,22 @@ import java.util.List;
 
 final class VerifiedBatchStatusClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
-    private final int batchIndex;
-    private final int itemIndex;
-    private final int lineIndex;
+    private final int target;
+    private final int status;
+    private final int mode;
     private final MainActivity.Screen screen;
     /**
      * Both lists are held by reference, so the activity sees their contents at click time, not at
      * construction.
      */
-    private final List pending;
-    private final List done;
+    private final List<Models.Order> pending;
+    private final List<Models.Order> done;
 
-    VerifiedBatchStatusClickListener(MainActivity activity, int batchIndex, int itemIndex, int lineIndex, MainActivity.Screen screen, List pending, List done) {
+    VerifiedBatchStatusClickListener(MainActivity activity, int target, int status, int mode, MainActivity.Screen screen, List<Models.Order> pending, List<Models.Order> done) {
         this.activity = activity;
-        this.batchIndex = batchIndex;
-        this.itemIndex = itemIndex;
-        this.lineIndex = lineIndex;
+        this.target = target;
+        this.status = status;
+        this.mode = mode;
         this.screen = screen;
         this.pending = pending;
         this.done = done;
@@ -36,6 +37,6 @@ final class VerifiedBatchStatusClickListener implements DialogInterface.OnClickL
      * apart.
      */
     public final void onClick(DialogInterface dialogInterface, int which) {
-        activity._lambda$showVerifiedBatchStatus$370$com_calrenor_warehouse_picking_MainActivity(batchIndex, itemIndex, lineIndex, screen, pending, done, dialogInterface, which);
+        activity.setBatchStatus(target, status, mode, screen, pending, done, dialogInterface, which);
     }
 }
