@@ -73,7 +73,7 @@ public final class DispatchActivity extends Activity {
         if (scope != null && !api.scope.equals(scope)) { finish(); return; }
         try { routes = journal.cached(api.scope); unresolved = journal.events(api.scope, true); selectWanted(); }
         catch (Exception e) { notice = t("DispatchJournalWriteFailed"); }
-        getWindow().setStatusBarColor(0xfff6f8fb); getWindow().setNavigationBarColor(0xffffffff); render();
+        getWindow().setStatusBarColor(AppConfig.COLOR_BG); getWindow().setNavigationBarColor(AppConfig.COLOR_SURFACE); render();
     }
     /**
      * Removing before posting keeps a single poll chain running, even if onResume runs twice.
@@ -249,7 +249,7 @@ public final class DispatchActivity extends Activity {
     private void startTracking() { if (selected == null || !"in_progress".equals(selected.optString("status")) || !current() || !trackingPermission("track")) return; try { DispatchLocationService.start(this, api.scope, selected.optLong("route_id")); } catch (Exception e) { message(t("gpsPermission")); } }
     private void render() {
         // Rebuilds the whole view tree on every call, so scroll position is not kept.
-        if (closed) return; LinearLayout page = column(); page.setBackgroundColor(0xfff6f8fb); page.setPadding(dp(16), dp(16), dp(16), dp(16));
+        if (closed) return; LinearLayout page = column(); page.setBackgroundColor(AppConfig.COLOR_BG); page.setPadding(dp(16), dp(16), dp(16), dp(16));
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.addView(button(t("back"), v -> onBackPressed()), new LinearLayout.LayoutParams(dp(68), dp(48)));
         TextView title = text(t("title"), 18, true); title.setGravity(Gravity.CENTER); header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The chosen language is saved in settings, so it persists beyond this screen.
@@ -323,10 +323,10 @@ public final class DispatchActivity extends Activity {
     /**
      * addAction's flag replaces this enabled state, but the dimmed alpha still follows busy.
      */
-    private Button button(String text, View.OnClickListener listener) { Button c = new Button(this); c.setText(text); c.setAllCaps(false); c.setTextSize(15); c.setTypeface(Typeface.DEFAULT, Typeface.BOLD); c.setTextColor(0xff008f7a); c.setMinHeight(dp(48)); c.setPadding(dp(8), dp(6), dp(8), dp(6)); GradientDrawable d = new GradientDrawable(); d.setColor(Color.WHITE); d.setCornerRadius(dp(10)); d.setStroke(dp(1), 0xffe5eaf0); c.setBackground(d); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(dp(2), dp(4), dp(2), dp(4)); c.setLayoutParams(p); c.setOnClickListener(listener); c.setEnabled(!busy); c.setAlpha(busy ? .55f : 1); return c; }
+    private Button button(String text, View.OnClickListener listener) { Button c = new Button(this); c.setText(text); c.setAllCaps(false); c.setTextSize(15); c.setTypeface(Typeface.DEFAULT, Typeface.BOLD); c.setTextColor(AppConfig.COLOR_PRIMARY); c.setMinHeight(dp(48)); c.setPadding(dp(8), dp(6), dp(8), dp(6)); GradientDrawable d = new GradientDrawable(); d.setColor(Color.WHITE); d.setCornerRadius(dp(10)); d.setStroke(dp(1), AppConfig.COLOR_BORDER); c.setBackground(d); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(dp(2), dp(4), dp(2), dp(4)); c.setLayoutParams(p); c.setOnClickListener(listener); c.setEnabled(!busy); c.setAlpha(busy ? .55f : 1); return c; }
     private LinearLayout column() { LinearLayout value = new LinearLayout(this); value.setOrientation(LinearLayout.VERTICAL); return value; }
     private LinearLayout card() { LinearLayout value = column(); value.setPadding(dp(14), dp(14), dp(14), dp(14)); GradientDrawable d = new GradientDrawable(); d.setColor(Color.WHITE); d.setCornerRadius(dp(14)); d.setStroke(dp(1), 0xffdce3ea); value.setBackground(d); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(14); value.setLayoutParams(p); return value; }
-    private TextView text(String label, int size, boolean strong) { TextView value = new TextView(this); value.setText(label); value.setTextSize(size); value.setTextColor(0xff101828); value.setPadding(0, dp(5), 0, dp(7)); if (strong) value.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return value; }
+    private TextView text(String label, int size, boolean strong) { TextView value = new TextView(this); value.setText(label); value.setTextSize(size); value.setTextColor(AppConfig.COLOR_TEXT); value.setPadding(0, dp(5), 0, dp(7)); if (strong) value.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return value; }
     /**
      * For example, at density 2.75, dp(16) gives 44 px.
      */
