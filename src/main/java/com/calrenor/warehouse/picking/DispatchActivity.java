@@ -256,7 +256,7 @@ public final class DispatchActivity extends Activity {
         for (String lang : new String[]{"zh", "en", "hu"}) { Button language = button(lang.toUpperCase(Locale.ROOT), v -> { locale = lang; Models.Settings settings = store.settings(); settings.locale = lang; store.saveSettings(settings); render(); }); language.setTextSize(12f); language.setPadding(0,0,0,0); language.setMinWidth(0); header.addView(language, new LinearLayout.LayoutParams(dp(40), dp(48))); }
         page.addView(header); page.addView(button(t("refresh"), v -> refresh()));
         ScrollView scroll = new ScrollView(this); LinearLayout content = column(); scroll.addView(content); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        if (busy) { ProgressBar progress = new ProgressBar(this); content.addView(progress, new LinearLayout.LayoutParams(-1, dp(48))); }
+        if (busy) { content.addView(new ProgressBar(this), new LinearLayout.LayoutParams(-1, dp(48))); }
         if (!notice.isEmpty()) content.addView(text(notice, 14, false));
         if (selected == null) {
             // A driver_user_id of 0 means the route is shown as in the claim pool.
