@@ -74,7 +74,7 @@ final class DeliveryControlDialog {
     dialog = new AlertDialog.Builder(activity)
       .setTitle(t("control") + " #" + id)
       .setView(scroll)
-      .setNegativeButton(t("cancel"), (p1, p2) -> worker.shutdown())
+      .setNegativeButton(t("cancel"), (dialogInterface, which) -> worker.shutdown())
       .create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.setOnDismissListener(value -> worker.shutdown());
@@ -133,7 +133,7 @@ final class DeliveryControlDialog {
       // fails, the blocked state stays.
       button("abandon", () -> new AlertDialog.Builder(activity)
         .setMessage(t("abandonHint")).setNegativeButton(t("cancel"), null)
-        .setPositiveButton(t("confirm"), (p1, p2) -> {
+        .setPositiveButton(t("confirm"), (dialogInterface, which) -> {
           try {
             journal.result(api.scope, blocked.optJSONObject("body").optString("event_id"), "abandoned",
                 "reviewed_after_refresh"); blocked = null; load();
@@ -255,12 +255,12 @@ final class DeliveryControlDialog {
     // The field is not focusable, so its value comes only from the pickers, as yyyy-MM-dd or
     // yyyy-MM-ddTHH:mm.
     EditText field = input(label, value); field.setSingleLine(true); field.setFocusable(false);
-    field.setOnClickListener(value2 -> {
+    field.setOnClickListener(clicked -> {
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(DailyDateRange.TIME_ZONE));
-      new DatePickerDialog(activity, (view2, year, month, day) -> {
+      new DatePickerDialog(activity, (datePicker, year, month, day) -> {
         // DatePickerDialog months are zero-based, hence month + 1.
         String datePart = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day);
-        if (dateOnly) field.setText(datePart); else new TimePickerDialog(activity, (p1, hour, minute) ->
+        if (dateOnly) field.setText(datePart); else new TimePickerDialog(activity, (timePicker, hour, minute) ->
           field.setText(datePart + String.format(Locale.ROOT, "T%02d:%02d", hour, minute)),
           calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
       }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
