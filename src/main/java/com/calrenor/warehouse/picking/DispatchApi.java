@@ -18,13 +18,13 @@ final class DispatchApi {
     }
     private JSONObject request(String method, String path, JSONObject body) throws Exception {
         if (!current()) throw new Exception("DispatchIdentityChanged");
-        JSONObject r = api.requestForScope(method, ROOT + path,
+        JSONObject response = api.requestForScope(method, ROOT + path,
                 body == null ? null : body.toString(), body == null ? null : "application/json;charset=UTF-8", scope);
         // Identity can change while the call is in flight, so a response fetched for the old scope
         // is dropped rather than returned.
         if (!current()) throw new Exception("DispatchIdentityChanged");
-        ApiClient.ensureSuccess(r, "DispatchUnavailable");
-        return r;
+        ApiClient.ensureSuccess(response, "DispatchUnavailable");
+        return response;
     }
     JSONObject capabilities() throws Exception {
         JSONObject cap = request("GET", "/capabilities", null).getJSONObject("data");
