@@ -344,23 +344,23 @@ final class I18n {
 
     static String status(String locale, int status) {
         switch (status) {
-            case 1:
+            case Models.Status.PENDING_CONFIRM:
                 return t(locale, "statusPendingConfirm");
-            case -1:
+            case Models.Status.ONLINE_PAYMENT_PENDING:
                 return t(locale, "statusOnlinePaymentPending");
-            case 2:
+            case Models.Status.CONFIRMED:
                 return t(locale, "statusConfirmed");
-            case 3:
+            case Models.Status.PICKING:
                 return t(locale, "statusPicking");
-            case 4:
+            case Models.Status.READY:
                 return t(locale, "statusReady");
-            case 9:
+            case Models.Status.IN_TRANSIT:
                 return t(locale, "statusInTransit");
-            case 99:
+            case Models.Status.COMPLETED:
                 return t(locale, "statusCompleted");
-            case -9:
+            case Models.Status.CANCELLED:
                 return t(locale, "statusCancelled");
-            case -99:
+            case Models.Status.DELETED:
                 return t(locale, "statusDeleted");
             default:
                 return t(locale, "statusUnknown");
@@ -379,7 +379,7 @@ final class I18n {
      * other modes value falls back to the plain status label.
      */
     static String status(String locale, int status, int modes) {
-        if (status == 4) {
+        if (status == Models.Status.READY) {
             if (modes == 1) {
                 return t(locale, "statusDeliveryReady");
             }
@@ -387,7 +387,7 @@ final class I18n {
                 return t(locale, "statusPickupReady");
             }
         }
-        if (status == 9) {
+        if (status == Models.Status.IN_TRANSIT) {
             if (modes == 1) {
                 return t(locale, "statusDeliveryInTransit");
             }
