@@ -338,8 +338,7 @@ final class I18n {
         if (values == null) {
             return key;
         }
-        int index = index(locale);
-        return values[index];
+        return values[index(locale)];
     }
 
     static String status(String locale, int status) {
