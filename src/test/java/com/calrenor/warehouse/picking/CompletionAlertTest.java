@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: an order completed since the last poll alerts when its goods are in a chosen category. */
+/** An order completed since the last poll alerts when its goods are in a chosen category. */
 @RunWith(RobolectricTestRunner.class)
 public class CompletionAlertTest {
     @Test public void aCompletedOrderAlertsOnlyForAChosenCategory() throws Exception {

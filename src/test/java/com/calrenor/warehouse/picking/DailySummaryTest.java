@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the daily summary for a range, and the ranges DailyDateRange refuses. */
+/** The daily summary for a range, and the ranges DailyDateRange refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class DailySummaryTest {
     @Test public void aRangeIsSummedAndAFutureDateIsRefused() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12–J15, J19, J20: open an order, lock it, pick by scanning and by hand, notes, submit. */
+/** Open an order, lock it, pick by scanning and by hand, notes, submit. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     static final String MILK = "2000000041742", YOGURT = "2000000042114", BREAD = "2000000042855", WATER = "2000000043968";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29–J32: the delivery routes screen against the stand-in's seeded routes (801 in progress, 802 accepted, 803 published). */
+/** The delivery routes screen against the stand-in's seeded routes (801 in progress, 802 accepted, 803 published). */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
     private Phone phone;
@@ -36,7 +36,7 @@ public class DispatchTest {
     private void see(String... texts) { String shown = phone.show(); for (String text : texts) assertTrue(text + " in:\n" + shown, shown.contains(text)); }
     private static JSONObject route(long id) throws Exception { return new JSONObject(StubServer.admin("/__admin/dispatch/routes/" + id, null)).getJSONObject("data"); }
 
-    /** The picker hands the order to delivery and completes it (J25), so its stop may be delivered. */
+    /** The picker hands the order to delivery and completes it, so its stop may be delivered. */
     private static void handOverAndComplete(String orderId) throws Exception {
         Store store = new Store(RuntimeEnvironment.getApplication()); WebshopApi webshop = new WebshopApi(store, new ApiClient(store));
         Models.DeliveryDispatch dispatch = new Models.DeliveryDispatch(); dispatch.driverId = 71;
@@ -112,7 +112,7 @@ public class DispatchTest {
         assertNotNull("tracking started again", phone.service);
     }
 
-    /** J31: each fix 5 m or more from the last, given 15 s after it, is uploaded. */
+    /** Each fix 5 m or more from the last, given 15 s after it, is uploaded. */
     @Test public void eachFixMovedFiveMetresIsUploadedFifteenSecondsOn() throws Exception {
         phone.tap("Delivery tasks #803"); phone.tap("Accept"); phone.tap("Start delivery");
         phone.gps(47.4321, 19.0555); phone.gps(47.4375, 19.0612); Thread.sleep(200);

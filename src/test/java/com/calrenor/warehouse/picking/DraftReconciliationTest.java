@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22's rules: how DraftReconciliation classifies saved rows the recovery test does not reach. */
+/** How DraftReconciliation classifies saved rows the recovery test does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftReconciliationTest {
     /** Lines A–D, 3 ordered each, none picked on the server. */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25–J28 against the stand-in: WS19006 ready for delivery (customer without email), WS10008/WS10009 ready, WS19001 confirmed and unpaid cash. */
+/** Handing over against the stand-in: WS19006 ready for delivery (customer without email), WS10008/WS10009 ready, WS19001 confirmed and unpaid cash. */
 @RunWith(RobolectricTestRunner.class)
 public class HandOverTest {
     private Phone phone;

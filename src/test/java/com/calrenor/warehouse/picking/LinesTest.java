@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16–J18, J21: weights, shortages, deleted and restored lines, added goods, a lost reply. */
+/** Weights, shortages, deleted and restored lines, added goods, a lost reply. */
 @RunWith(RobolectricTestRunner.class)
 public class LinesTest {
     private Phone phone;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1–J3: start, log in, log out, against the server stand-in. */
+/** Start, log in, log out, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Phone phone;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5–J9: home counts, order lists with pages, search, completed orders, polling. */
+/** Home counts, order lists with pages, search, completed orders, polling. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     private Phone phone;

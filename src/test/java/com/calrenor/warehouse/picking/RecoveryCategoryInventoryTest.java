@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22–J24: a stale draft recovered or discarded, a line's category, a stock count. */
+/** A stale draft recovered or discarded, a line's category, a stock count. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryCategoryInventoryTest {
     static final String MILK = "2000000041742", YOGURT = "2000000042114", WATER = "2000000043593";

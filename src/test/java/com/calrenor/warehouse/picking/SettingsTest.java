@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 settings kept across a restart; J33 the scanner profile set up step by step. */
+/** Settings kept across a restart; the scanner profile set up step by step. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Phone phone;
