@@ -75,8 +75,8 @@ public final class DispatchLocationService extends Service implements LocationLi
 
     static void start(Context context, String scope, long routeId) {
         Intent intent = new Intent(context, DispatchLocationService.class)
-                .putExtra("dispatch_scope", scope)
-                .putExtra("dispatch_route_id", routeId);
+                .putExtra(DispatchActivity.EXTRA_SCOPE, scope)
+                .putExtra(DispatchActivity.EXTRA_ROUTE, routeId);
         // From SDK 26 a service started this way must call startForeground promptly, which
         // onStartCommand does.
         if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
@@ -116,7 +116,7 @@ public final class DispatchLocationService extends Service implements LocationLi
     public void onCreate() {
         super.onCreate();
         store = new Store(this);
-        prefs = getSharedPreferences("cpos_dispatch_native", MODE_PRIVATE);
+        prefs = getSharedPreferences(DispatchActivity.PREF, MODE_PRIVATE);
         identityPrefs = getSharedPreferences("cpos_picking_native", MODE_PRIVATE);
         identityPrefs.registerOnSharedPreferenceChangeListener(identityChanged);
         manager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -128,14 +128,14 @@ public final class DispatchLocationService extends Service implements LocationLi
         // START_NOT_STICKY.
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         DispatchApi next = new DispatchApi(store);
-        String scope = intent.getStringExtra("dispatch_scope");
-        long route = intent.getLongExtra("dispatch_route_id", 0);
+        String scope = intent.getStringExtra(DispatchActivity.EXTRA_SCOPE);
+        long route = intent.getLongExtra(DispatchActivity.EXTRA_ROUTE, 0);
         String locale = store.settings().locale;
         NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) notifications.createNotificationChannel(
                 new NotificationChannel(CHANNEL, DispatchCopy.t(locale, "title"), NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent(this, DispatchActivity.class)
-                .putExtra("dispatch_scope", scope).putExtra("dispatch_route_id", route);
+                .putExtra(DispatchActivity.EXTRA_SCOPE, scope).putExtra(DispatchActivity.EXTRA_ROUTE, route);
         PendingIntent click = PendingIntent.getActivity(this, 9416, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
