@@ -81,7 +81,6 @@ final class PickingDrafts {
      * is false and there is no conflict, the draft was ignored.
      */
     static RestoreResult restore(Models.Order remote, JSONObject draft) {
-        Models.Order order = remote;
         RestoreResult result = new RestoreResult(remote);
         if (remote == null || draft == null || draft.length() == 0) return result;
         // Schema 2 drafts go to LocalPickingWork and skip every check below.
@@ -137,8 +136,8 @@ final class PickingDrafts {
         }
         for (int i = 0; i < itemDrafts.length(); i++) {
             JSONObject candidate = JsonKit.arrayObject(itemDrafts, i);
-            if (authoritativeOnly(candidate, findLine(order, JsonKit.string(candidate, "tid")))) continue;
-            Models.Item target = findLine(order, JsonKit.string(candidate, "tid"));
+            if (authoritativeOnly(candidate, findLine(remote, JsonKit.string(candidate, "tid")))) continue;
+            Models.Item target = findLine(remote, JsonKit.string(candidate, "tid"));
             // Negative saved quantities are clamped to 0. A missing original_order_qty keeps the
             // server value.
             target.pickedQty = Math.max(0, JsonKit.integer(candidate, 0, "picked_qty"));
