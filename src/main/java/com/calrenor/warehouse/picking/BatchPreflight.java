@@ -40,7 +40,7 @@ final class BatchPreflight {
         Result(List<Entry> entries, String actor) {
             this.entries = entries;
             if (entries.isEmpty()) return;
-            targets.addAll(Arrays.asList(2, 3, 4, 9, 99));
+            targets.addAll(Arrays.asList(Models.Status.CONFIRMED, Models.Status.PICKING, Models.Status.READY, Models.Status.IN_TRANSIT, Models.Status.COMPLETED));
             for (Entry entry : entries) {
                 targets.retainAll(allowedTargets(entry.detail, actor));
             }
@@ -63,7 +63,7 @@ final class BatchPreflight {
                 || OrderNotes.needsAcknowledgement(order, actor, OrderNotes.stageFor(order))) {
             return targets;
         }
-        for (int candidate : new int[]{2, 3, 4, 9, 99}) {
+        for (int candidate : new int[]{Models.Status.CONFIRMED, Models.Status.PICKING, Models.Status.READY, Models.Status.IN_TRANSIT, Models.Status.COMPLETED}) {
             if (WorkflowPolicy.canTransition(order, candidate)) targets.add(candidate);
         }
         return targets;
@@ -91,13 +91,13 @@ final class BatchPreflight {
             result.add("batchReasonTerminal");
             return result;
         }
-        if (order.remoteStatus == -1) result.add("batchReasonPayment");
+        if (order.remoteStatus == Models.Status.ONLINE_PAYMENT_PENDING) result.add("batchReasonPayment");
         if (OrderNotes.needsAcknowledgement(order, actor, OrderNotes.stageFor(order))) {
             result.add("batchNotesNeedReview");
         }
         // Status 3 adds item checks, which are skipped once the review is complete, and always
         // adds a review reason unless reviewState is "passed".
-        if (order.remoteStatus == 3) {
+        if (order.remoteStatus == Models.Status.PICKING) {
             if (!order.reviewComplete) {
                 boolean missingQuantity = false;
                 boolean missingWeight = false;

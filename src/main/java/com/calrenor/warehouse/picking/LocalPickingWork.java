@@ -75,7 +75,7 @@ final class LocalPickingWork {
       return out;
     }
     // Restoring is allowed only in remote status 3 with no write of unknown outcome pending.
-    if (remote.writeOutcomeUnknown || remote.remoteStatus != 3) {
+    if (remote.writeOutcomeUnknown || remote.remoteStatus != Models.Status.PICKING) {
       out.conflict = true;
       out.reason = remote.writeOutcomeUnknown ? "write_outcome_unknown" : "server_details_missing";
       return out;
@@ -203,7 +203,7 @@ final class LocalPickingWork {
       plan.blocked = "order_changed";
     } else if (!server.permissionScope.equals(local.permissionScope)) {
       plan.blocked = "permission_scope_changed";
-    } else if (!server.recoverySnapshotComplete || server.remoteStatus != 3) {
+    } else if (!server.recoverySnapshotComplete || server.remoteStatus != Models.Status.PICKING) {
       plan.blocked = "server_details_missing";
     }
     if (!Models.empty(plan.blocked)) return plan;

@@ -27,7 +27,7 @@ final class OrderNotes {
     static String stageFor(Models.Order order) {
         // Only remote statuses 4 and 9 map to "handoff"; everything else, including a null order,
         // is "start".
-        return order != null && (order.remoteStatus == 4 || order.remoteStatus == 9)
+        return order != null && (order.remoteStatus == Models.Status.READY || order.remoteStatus == Models.Status.IN_TRANSIT)
                 ? "handoff" : "start";
     }
 

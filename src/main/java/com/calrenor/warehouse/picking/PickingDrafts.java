@@ -110,7 +110,7 @@ final class PickingDrafts {
         if (draft.opt("items") instanceof JSONArray && !hasLocalOnlyIntent) return result;
         // Statuses 4 and 9 count as delivered. There deliveryConflictReason decides, and nothing
         // is restored.
-        boolean deliveryConfirmed = remote.remoteStatus == 4 || remote.remoteStatus == 9;
+        boolean deliveryConfirmed = remote.remoteStatus == Models.Status.READY || remote.remoteStatus == Models.Status.IN_TRANSIT;
         if (deliveryConfirmed) {
             String reason = deliveryConflictReason(remote, draft);
             return Models.empty(reason) ? result : conflict(result, reason);
@@ -299,9 +299,9 @@ final class PickingDrafts {
      * and a schema 1 draft. An empty saved list passes only for a delivered order.
      */
     private static boolean alreadyConfirmedByServer(Models.Order remote, JSONObject draft) {
-        boolean delivered = remote.remoteStatus == 4 || remote.remoteStatus == 9;
+        boolean delivered = remote.remoteStatus == Models.Status.READY || remote.remoteStatus == Models.Status.IN_TRANSIT;
         if (!remote.workflowContractAvailable || !remote.pickingDetailsAvailable
-                || (!delivered && (remote.remoteStatus != 3
+                || (!delivered && (remote.remoteStatus != Models.Status.PICKING
                 || !remote.reviewComplete))
                 || draft.optInt("schema", 0) != 1
                 || !(draft.opt("items") instanceof JSONArray)) return false;
@@ -351,7 +351,7 @@ final class PickingDrafts {
         String saved = JsonKit.string(draft, "remote_shape");
         String current = remoteShape(remote);
         if (current.equals(saved)) return true;
-        if (remote.remoteStatus != 4 && remote.remoteStatus != 9) return false;
+        if (remote.remoteStatus != Models.Status.READY && remote.remoteStatus != Models.Status.IN_TRANSIT) return false;
         int split = saved.indexOf('|');
         // Rejects a missing separator or an empty status.
         if (split < 1) return false;
