@@ -120,13 +120,13 @@ final class DraftReconciliation {
           && (row.pendingWeights == 0 || revisionUnchanged)
           && (!current.isWeight() || (remote.canEditWeights() && revisionUnchanged));
       // The server quantity recorded with the draft still equals the current server quantity.
-      boolean cacheDeleted = current != null && old.has("server_picked_qty") && old.has("server_picked_known")
+      boolean serverQuantityUnchanged = current != null && old.has("server_picked_qty") && old.has("server_picked_known")
           && old.optBoolean("server_picked_known")
           && current.serverPickedQtyKnown && old.optInt("server_picked_qty") == current.serverPickedQty;
       // Rows saved without a known server quantity are accepted on the revision check alone.
       boolean legacyBaseline = !old.optBoolean("server_picked_known", false);
       // Only safeLocal rows may take the local value without an explicit choice.
-      row.safeLocal = row.allowLocal && revisionUnchanged && (legacyBaseline || cacheDeleted);
+      row.safeLocal = row.allowLocal && revisionUnchanged && (legacyBaseline || serverQuantityUnchanged);
       // The first matching case gives the reason, so an inactive line is never reported as a
       // revision change.
       row.reason = !activeOnServer ? "order_line_missing" : !shapeUnchanged ? "order_lines_changed"
@@ -236,10 +236,10 @@ final class DraftReconciliation {
       Models.Item current) {
     String currentShape = current.remoteGoodsTid + ":" + current.orderQty + ":"
         + current.orderWeight + ":" + current.remoteDeleted;
-    String oldList = JsonKit.string(saved, "remote_shape");
-    int start = oldList.indexOf("|[");
-    if (start < 0 || !oldList.endsWith("]")) return false;
-    String inner = oldList.substring(start + 2, oldList.length() - 1);
+    String savedShape = JsonKit.string(saved, "remote_shape");
+    int start = savedShape.indexOf("|[");
+    if (start < 0 || !savedShape.endsWith("]")) return false;
+    String inner = savedShape.substring(start + 2, savedShape.length() - 1);
     // The text after the first "|[" is split. An empty list yields one empty token, which never
     // matches.
     for (String token : inner.split(", ")) if (currentShape.equals(token)) return true;
