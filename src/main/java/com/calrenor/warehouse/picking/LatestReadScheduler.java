@@ -64,7 +64,7 @@ final class LatestReadScheduler {
   synchronized void shutdownNow() {
     for (Work work : pending.values()) work.cancellation.cancel(disconnects);
     // Every queued task is a Work. Tasks that never started get their abandoned callback.
-    for (Runnable running : executor.shutdownNow()) ((Work) running).abandoned.run();
+    for (Runnable queued : executor.shutdownNow()) ((Work) queued).abandoned.run();
     pending.clear();
     disconnects.shutdown();
   }
