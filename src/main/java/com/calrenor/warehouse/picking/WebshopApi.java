@@ -3262,7 +3262,7 @@ final class WebshopApi {
         order.lockedAt = (long) JsonKit.number(source, 0, "locked_at", "lockedAt");
         JSONObject lockInfo = latestPeihuLockInfo(source);
         // Lock details replace the claim fields only when the remote status is 3.
-        if (order.remoteStatus == 3 && lockInfo.length() > 0) {
+        if (order.remoteStatus == Models.Status.PICKING && lockInfo.length() > 0) {
             order.claimedBy = first(JsonKit.string(lockInfo, "user_id"), order.claimedBy);
             order.claimedByName = first(JsonKit.string(lockInfo, "user_name"), order.claimedByName);
             order.operator = first(order.claimedByName, order.operator);
@@ -3534,7 +3534,7 @@ final class WebshopApi {
                     .toLowerCase(Locale.US);
             // An entry counts as a completion when its status is 99 or its lower-cased action text
             // contains one of the listed words.
-            boolean completed = status == 99 || action.contains("complete")
+            boolean completed = status == Models.Status.COMPLETED || action.contains("complete")
                     || action.contains("finish") || action.contains("completed")
                     || action.contains("完成");
             if (!completed) continue;
@@ -3657,14 +3657,14 @@ final class WebshopApi {
      */
     static String statusText(int status) {
         switch (status) {
-            case -9: return "Cancelled";
-            case -1: return "Online payment pending";
-            case 1: return "Pending confirmation";
-            case 2: return "Confirmed";
-            case 3: return "Picking";
-            case 4: return "Ready to dispatch";
-            case 9: return "In transit";
-            case 99: return "Completed";
+            case Models.Status.CANCELLED: return "Cancelled";
+            case Models.Status.ONLINE_PAYMENT_PENDING: return "Online payment pending";
+            case Models.Status.PENDING_CONFIRM: return "Pending confirmation";
+            case Models.Status.CONFIRMED: return "Confirmed";
+            case Models.Status.PICKING: return "Picking";
+            case Models.Status.READY: return "Ready to dispatch";
+            case Models.Status.IN_TRANSIT: return "In transit";
+            case Models.Status.COMPLETED: return "Completed";
             default: return "Unknown";
         }
     }
