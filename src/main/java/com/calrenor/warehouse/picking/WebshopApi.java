@@ -3154,8 +3154,7 @@ final class WebshopApi {
         order.receivableAmount = JsonKit.number(source, 0, "receivable_amount");
         order.refundAmount = JsonKit.number(source, 0, "refund_amount");
         JSONArray tradeList = orderTradeList(source);
-        final String surchargeFulfillment = order.fulfillment;
-        FeeInfo tradeFee = orderSurchargeInfo(source, tradeList, surchargeFulfillment);
+        FeeInfo tradeFee = orderSurchargeInfo(source, tradeList, order.fulfillment);
         // Explicit surcharge fields win over values derived from the trade list.
         order.surchargeAmount = JsonKit.number(source, tradeFee.amount, "surcharge_amount");
         order.surchargeName = first(firstField(source, "surcharge_name", "fee_name", "serve_name"), tradeFee.name);
@@ -3730,8 +3729,7 @@ final class WebshopApi {
     }
 
     static String weightEntryText(Models.Item item, Models.WeightEntry entry) {
-        String unit = inputUnit(item.unit);
-        return entry.minorValue + " " + unit;
+        return entry.minorValue + " " + inputUnit(item.unit);
     }
 
     static String weightEntryAmountText(Models.Item item, Models.WeightEntry entry) {
@@ -4347,8 +4345,7 @@ final class WebshopApi {
         if (minor <= 0L) {
             return 0.0;
         }
-        String inputUnit = inputUnit(itemUnit);
-        if ("cm".equals(inputUnit)) {
+        if ("cm".equals(inputUnit(itemUnit))) {
             return minor / 100.0;
         }
         return minor / 1000.0;
@@ -4827,8 +4824,7 @@ final class WebshopApi {
         JsonKit.put(out, "telephone", order.phone);
         // Pickup contact trades are written only for pickup orders.
         if ("pickup".equals(order.fulfillment)) {
-            JSONArray pickupContacts = pickupContactTrades(orderTradeList(order.raw));
-            JsonKit.put(out, "trade_info", pickupContacts);
+            JsonKit.put(out, "trade_info", pickupContactTrades(orderTradeList(order.raw)));
         }
         JsonKit.put(out, "full_address", order.address);
         JsonKit.put(out, "remarks", order.note);
