@@ -4528,7 +4528,7 @@ final class WebshopApi {
      */
     private static FeeInfo orderSurchargeInfo(JSONObject order, JSONArray source, String serveType) {
         String expectedSign = "pickup".equals(serveType) ? "self_pickup" : "express";
-        FeeInfo sameTypeWithoutAmount = new FeeInfo(0, "", "");
+        FeeInfo fallback = new FeeInfo(0, "", "");
         for (int i = 0; i < source.length(); i++) {
             JSONObject trade = JsonKit.arrayObject(source, i);
             if (JsonKit.integer(trade, 0, "trade_type") != 2) {
@@ -4549,15 +4549,15 @@ final class WebshopApi {
             }
             // The fallback slot stays open while it holds no amount, name or icon. A trade with
             // all three empty can therefore be replaced by a later one.
-            if (sameTypeWithoutAmount.amount == 0 && Models.empty(sameTypeWithoutAmount.name)
-                    && Models.empty(sameTypeWithoutAmount.icon)) {
-                sameTypeWithoutAmount = info;
+            if (fallback.amount == 0 && Models.empty(fallback.name)
+                    && Models.empty(fallback.icon)) {
+                fallback = info;
             }
         }
         return new FeeInfo(
-                JsonKit.number(order, sameTypeWithoutAmount.amount, "surcharge_amount"),
-                sameTypeWithoutAmount.name,
-                sameTypeWithoutAmount.icon);
+                JsonKit.number(order, fallback.amount, "surcharge_amount"),
+                fallback.name,
+                fallback.icon);
     }
 
     /**
