@@ -4934,8 +4934,8 @@ final class WebshopApi {
             }
             // An explicit JSON null marks an unset pick, so a readers can tell it apart from a
             // picked quantity of 0.
-            JsonKit.put(line, "picked_quantity", item.pickedQtyExplicit ? Integer.valueOf(item.pickedQty) : JSONObject.NULL);
-            JsonKit.put(line, "shortage_quantity", item.pendingQuantity >= 0 ? Integer.valueOf(item.pendingQuantity) : JSONObject.NULL);
+            JsonKit.put(line, "picked_quantity", item.pickedQtyExplicit ? item.pickedQty : JSONObject.NULL);
+            JsonKit.put(line, "shortage_quantity", item.pendingQuantity >= 0 ? item.pendingQuantity : JSONObject.NULL);
             lines.put(line);
         }
         JsonKit.put(workflow, "lines", lines);
