@@ -636,8 +636,7 @@ final class WebshopApi {
         summary.active = fetchOrderCount(2) + fetchOrderCount(3);
         summary.cancelled = fetchOrderCount(-9);
         summary.completed = fetchOrderCount(99);
-        List<Models.Order> recent = fetchOrderSnapshot(Math.max(4, Math.min(20, recentLimit)));
-        summary.recent.addAll(recent);
+        summary.recent.addAll(fetchOrderSnapshot(Math.max(4, Math.min(20, recentLimit))));
         return summary;
     }
 
@@ -1633,7 +1632,6 @@ final class WebshopApi {
      * cannot be spent afterwards.
      */
     AddGoodsQuote prepareAddItemByBarcode(Models.Order order, String rawCode, Models.User user) throws Exception {
-        Models.Item item = null;
         requireItemEdit(order, null);
         String scope = store.cacheScope();
         Models.User actor = store.user();
@@ -1662,7 +1660,7 @@ final class WebshopApi {
                 : searchGoodsByCodes(lookup, order, scope);
         AddGoodsQuote quote = new AddGoodsQuote(code, orderId, scope, actorId,
                 revision, expectedStatus, workflowContractAvailable, goods,
-                goods == null ? existing : item);
+                goods == null ? existing : null);
         requireAddQuoteContext(order, quote, user);
         return quote;
     }
@@ -1675,7 +1673,7 @@ final class WebshopApi {
         }
         // For a weight line the chosen spec must be a positive finite key of unitDecimals. A
         // non-weight quote accepts only a spec of exactly 0.
-        String selectedDecimal = (String) quote.unitDecimals.get(selectedUnitSpec);
+        String selectedDecimal = quote.unitDecimals.get(selectedUnitSpec);
         if (quote.isWeight
                 ? (!Double.isFinite(selectedUnitSpec) || selectedUnitSpec <= 0
                         || selectedDecimal == null)
