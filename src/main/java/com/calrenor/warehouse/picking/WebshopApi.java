@@ -47,7 +47,7 @@ final class WebshopApi {
         String dateFrom = "";
         String dateTo = "";
         String asOfTime = "";
-        String timeZone = "Europe/Budapest";
+        String timeZone = DAILY_TIME_ZONE;
         long generatedAt;
         long startInclusive;
         long endExclusive;
@@ -364,7 +364,7 @@ final class WebshopApi {
     OrderPage fetchCompletedOrdersPageLite(int page, int pageSize) throws Exception {
         Map<String, String> filters = new LinkedHashMap<>();
         filters.put("summary", "1");
-        return fetchOrdersPage(99, "", page, pageSize, false, filters);
+        return fetchOrdersPage(Models.Status.COMPLETED, "", page, pageSize, false, filters);
     }
 
     int fetchOrderCount(int status) throws Exception {
@@ -738,7 +738,7 @@ final class WebshopApi {
         // At most 3 pages of 100 rows; a short page ends the loop early.
         for (int page = 1; page <= 3; page++) {
             // Status 99: completed orders.
-            OrderPage pageResult = fetchOrdersPage(Integer.valueOf(99),
+            OrderPage pageResult = fetchOrdersPage(Models.Status.COMPLETED,
                     "", page, 100, false, filters);
             for (Models.Order row : pageResult.orders) {
                 String key = first(row.remoteOrderId, row.remoteOrderNumber, row.id);
@@ -856,7 +856,7 @@ final class WebshopApi {
         boolean rangeContract = data.has("date_from") || data.has("date_to");
         if (rangeContract) {
             if (!dailyResponseMatches(data, range)
-                    || !"Europe/Budapest".equals(JsonKit.string(data, "time_zone"))
+                    || !DAILY_TIME_ZONE.equals(JsonKit.string(data, "time_zone"))
                     || data.optLong("start_inclusive", -1) != range.startInclusive
                     || data.optLong("end_exclusive", -1) != range.endExclusive
                     || !(data.opt("aggregate_complete") instanceof Boolean)
@@ -902,7 +902,7 @@ final class WebshopApi {
     }
 
     private DailySummary fetchDailySummaryLegacy(DailyDateRange range) throws Exception {
-        TimeZone tz = TimeZone.getTimeZone("Europe/Budapest");
+        TimeZone tz = TimeZone.getTimeZone(DAILY_TIME_ZONE);
         long now = System.currentTimeMillis();
         DailySummary summary = new DailySummary();
         applyDailyRange(summary, range);
@@ -920,13 +920,13 @@ final class WebshopApi {
                 range.startInclusive + "," + (range.endExclusive - 1));
         // At most 25 pages of 80, i.e. 2000 rows. Twenty-five full pages leave reachedEnd false
         // and the summary marked truncated.
-        for (int page = 1; page <= 25; page++) {
-            OrderPage pageResult = fetchOrdersPage(Integer.valueOf(99),
-                    "", page, 80, false, filters);
+        for (int page = 1; page <= DAILY_MAX_PAGES; page++) {
+            OrderPage pageResult = fetchOrdersPage(Models.Status.COMPLETED,
+                    "", page, DAILY_PAGE_SIZE, false, filters);
             // An empty page also marks the end of the listing.
             if (pageResult.orders.isEmpty()) { reachedEnd = true; break; }
             addDailyPage(summary, pageResult.orders, range, seen);
-            if (pageResult.orders.size() < 80) { reachedEnd = true; break; }
+            if (pageResult.orders.size() < DAILY_PAGE_SIZE) { reachedEnd = true; break; }
         }
         summary.loadedCompletedCount = summary.orders.size();
         // -1 means the count is unknown because the listing did not reach the end.
@@ -945,7 +945,7 @@ final class WebshopApi {
             DailyDateRange range, Set<String> seen) {
         for (Models.Order row : pageOrders) {
             // Rows are filtered by status again even though the request asked for status 99.
-            if (row.remoteStatus != 99) continue;
+            if (row.remoteStatus != Models.Status.COMPLETED) continue;
             String key = first(row.remoteOrderId, row.remoteOrderNumber, row.id);
             // seen is shared across pages, so an order repeated on a later page is counted once.
             // Rows with no key are never deduplicated.
@@ -973,7 +973,7 @@ final class WebshopApi {
         summary.generatedAt = (long) JsonKit.number(data, 0.0, "generated_at");
         summary.dateFrom = firstField(data, "date_from", "business_date");
         summary.dateTo = firstField(data, "date_to", "business_date");
-        summary.timeZone = JsonKit.first(data, "Europe/Budapest", "time_zone");
+        summary.timeZone = JsonKit.first(data, DAILY_TIME_ZONE, "time_zone");
         summary.startInclusive = (long) JsonKit.number(data, 0.0, "start_inclusive");
         summary.endExclusive = (long) JsonKit.number(data, 0.0, "end_exclusive");
         copyDailyBucket(summary.total, JsonKit.object(data, "total"));
@@ -1946,8 +1946,8 @@ final class WebshopApi {
             JsonKit.put(event, "source_status", order.remoteStatus);
             JsonKit.put(event, "target_status", target);
             JsonKit.put(event, "reason", reason);
-            JsonKit.put(event, "app_version", "5.4");
-            JsonKit.put(event, "version_code", 330);
+            JsonKit.put(event, "app_version", AppConfig.APP_VERSION_NAME);
+            JsonKit.put(event, "version_code", AppConfig.APP_VERSION_CODE);
             JsonKit.put(event, "phase", "client_preflight");
 
             JSONObject local = new JSONObject();
@@ -2009,7 +2009,7 @@ final class WebshopApi {
         JSONObject pending = new JSONObject();
         JsonKit.put(pending, "request_key", requestKey);
         // Status 2 on an order with unconfirmed online payment is journaled as target -1.
-        JsonKit.put(pending, "target_status", order.isOnlinePaymentUnconfirmed() && status == 2 ? -1 : status);
+        JsonKit.put(pending, "target_status", order.isOnlinePaymentUnconfirmed() && status == Models.Status.CONFIRMED ? Models.Status.ONLINE_PAYMENT_PENDING : status);
         JsonKit.put(pending, "outcome", "unknown");
         // The pending write is saved before posting, so losing the network or the process leaves a
         // record that the outcome is unknown.
@@ -2056,13 +2056,13 @@ final class WebshopApi {
     static JSONObject workflowStatusPayload(Models.Order order, int status, Integer paymentMode,
             Models.DeliveryDispatch dispatch) throws Exception {
         JSONObject action = new JSONObject();
-        if (status == 9 && dispatch != null) {
+        if (status == Models.Status.IN_TRANSIT && dispatch != null) {
             JsonKit.put(action, "delivery_driver_id", dispatch.driverId);
             JsonKit.put(action, "planned_delivery_date", dispatch.plannedDate);
         }
         // Payment mode must be 0–3. The amount is sent as a plain decimal string, so 12.5 becomes
         // "12.5" and 1.0E-5 becomes "0.000010", never exponent notation.
-        if (status == 99) {
+        if (status == Models.Status.COMPLETED) {
             int mode = paymentMode != null ? paymentMode : paymentMode(order);
             if (mode < 0 || mode > 3) {
                 throw new Exception("PickingInputInvalid");
@@ -2091,7 +2091,7 @@ final class WebshopApi {
         JSONObject payload = new JSONObject();
         JsonKit.put(payload, "target_status", status);
         JsonKit.put(payload, "manual_confirmed", true);
-        if (status == 9 && dispatch != null) {
+        if (status == Models.Status.IN_TRANSIT && dispatch != null) {
             JsonKit.put(payload, "delivery_driver_id", dispatch.driverId);
             JsonKit.put(payload, "planned_delivery_date", dispatch.plannedDate);
         }
