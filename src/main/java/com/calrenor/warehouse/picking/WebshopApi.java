@@ -1012,10 +1012,10 @@ final class WebshopApi {
 
     private static boolean readModelUnavailable(Exception error) {
         if (error instanceof ApiClient.ApiException) {
-            ApiClient.ApiException api = (ApiClient.ApiException) error;
+            ApiClient.ApiException apiError = (ApiClient.ApiException) error;
             // These statuses mean the endpoint is missing. Other failures are matched by message,
             // and a null message matches nothing.
-            if (api.statusCode == 404 || api.statusCode == 405 || api.statusCode == 501)
+            if (apiError.statusCode == 404 || apiError.statusCode == 405 || apiError.statusCode == 501)
                 return true;
         }
         String message = error == null || error.getMessage() == null
@@ -1138,7 +1138,7 @@ final class WebshopApi {
             // For add journals only an accepted, scope-frozen add counts. For other journals any
             // one of these is enough: the target status is reached, the outcome is accepted, or
             // the expected effect is seen.
-            boolean status = pendingAdd
+            boolean confirmed = pendingAdd
                     ? "accepted".equals(JsonKit.string(journal, "outcome"))
                             && WorkflowWriteJournal.frozenAddForScope(
                                     journal, cacheScope, remoteId)
@@ -1151,7 +1151,7 @@ final class WebshopApi {
             // still the one captured before the request.
             result.writeOutcomeUnknown = !reconcileJournal
                     || !same(result.remoteOrderId, remoteId)
-                    || !status || !store.clearPendingWriteIfSame(
+                    || !confirmed || !store.clearPendingWriteIfSame(
                             result, journal, cacheScope);
         } else if (currentJournal.length() > 0
                 || !cacheScope.equals(store.cacheScope())) {
@@ -1347,9 +1347,9 @@ final class WebshopApi {
                     if (detail.has(unit) && (!(detail.opt(unit) instanceof String) || !((String) detail.opt(unit)).matches("|kg|g|l|ml|m|cm"))) return "goods_list[" + i + "].detail_list[" + detailIndex + "]." + unit;
             }
             // These fields are optional. Each one is checked only when its key is present.
-            for (String unit : new String[] {"actual_purchase_number", "unit_spec", "unit_value", "actual_value_sum", "payment_price", "tax_after_price", "tax_before_price", "total_amount", "actual_total_amount"})
-                if (row.has(unit) && !finiteJsonDecimal(row.opt(unit)))
-                    return "goods_list[" + i + "]." + unit;
+            for (String field : new String[] {"actual_purchase_number", "unit_spec", "unit_value", "actual_value_sum", "payment_price", "tax_after_price", "tax_before_price", "total_amount", "actual_total_amount"})
+                if (row.has(field) && !finiteJsonDecimal(row.opt(field)))
+                    return "goods_list[" + i + "]." + field;
             // The cast cannot fail here, because status already passed jsonInteger above.
             if (((Number) row.opt("status")).intValue() != -99) activeCurrent.add(row.opt("tid").toString());
         }
@@ -2169,32 +2169,32 @@ final class WebshopApi {
         return executeFrozenAdd(order, pending, true);
     }
 
-    private JSONObject executeFrozenAdd(Models.Order order, JSONObject expectedEffect, boolean newIntent) throws Exception {
-        String journalIdentity = JsonKit.string(expectedEffect, "api_identity");
+    private JSONObject executeFrozenAdd(Models.Order order, JSONObject pending, boolean newIntent) throws Exception {
+        String journalIdentity = JsonKit.string(pending, "api_identity");
         // Only an unsent frozen add for this identity and order may run. A record already marked
         // accepted or rejected needs a refresh first.
-        if (!WorkflowWriteJournal.frozenAddForScope(expectedEffect, journalIdentity, numericOrderId(order))
-                || !"unknown".equals(JsonKit.string(expectedEffect, "outcome"))) {
+        if (!WorkflowWriteJournal.frozenAddForScope(pending, journalIdentity, numericOrderId(order))
+                || !"unknown".equals(JsonKit.string(pending, "outcome"))) {
             throw new Exception("write_needs_refresh");
         }
         // A new intent must create the journal record. A retry must find the exact same record
         // still stored.
         boolean committed = newIntent
-                ? store.beginPendingWrite(order, expectedEffect, journalIdentity)
-                : store.replacePendingWriteIfSame(order, expectedEffect, expectedEffect, journalIdentity);
+                ? store.beginPendingWrite(order, pending, journalIdentity)
+                : store.replacePendingWriteIfSame(order, pending, pending, journalIdentity);
         if (!committed) throw new Exception("write_needs_refresh");
         try {
-            JSONObject data = api.requestForScope(JsonKit.string(expectedEffect, "request_method"),
-                    JsonKit.string(expectedEffect, "request_path"),
-                    JsonKit.string(expectedEffect, "request_body"), JsonKit.string(expectedEffect, "request_content_type"),
+            JSONObject data = api.requestForScope(JsonKit.string(pending, "request_method"),
+                    JsonKit.string(pending, "request_path"),
+                    JsonKit.string(pending, "request_body"), JsonKit.string(pending, "request_content_type"),
                     journalIdentity);
             ApiClient.ensureSuccess(data, "Order update failed");
-            JSONObject accepted = new JSONObject(expectedEffect.toString());
+            JSONObject accepted = new JSONObject(pending.toString());
             JsonKit.put(accepted, "outcome", "accepted");
             // The server accepted the request, but the journal could not be moved to "accepted".
             // The effect is applied remotely while the local record is stale, so this is reported
             // as unknown.
-            if (!store.replacePendingWriteIfSame(order, expectedEffect, accepted, journalIdentity)) {
+            if (!store.replacePendingWriteIfSame(order, pending, accepted, journalIdentity)) {
                 order.writeOutcomeUnknown = true;
                 throw new Exception("write_outcome_unknown");
             }
@@ -2206,7 +2206,7 @@ final class WebshopApi {
             // The journal is cleared only for a known rejection whose stored record still matches.
             // Any other failure keeps the record and marks the outcome unknown.
             if (WorkflowWriteJournal.knownRejection(error)
-                    && store.clearPendingWriteIfSame(order, expectedEffect, journalIdentity)) order.writeOutcomeUnknown = false;
+                    && store.clearPendingWriteIfSame(order, pending, journalIdentity)) order.writeOutcomeUnknown = false;
             else order.writeOutcomeUnknown = true;
             throw error;
         }
@@ -2215,41 +2215,41 @@ final class WebshopApi {
     private JSONObject executeMutation(
             Models.Order order,
             String requestKey,
-            JSONObject payload,
+            JSONObject expectedEffect,
             JsonMutation mutation
     ) throws Exception {
-        return executeMutation(order, requestKey, payload, new JSONObject(), mutation);
+        return executeMutation(order, requestKey, expectedEffect, new JSONObject(), mutation);
     }
 
     private JSONObject executeMutation(
             Models.Order order,
             String requestKey,
-            JSONObject payload,
+            JSONObject expectedEffect,
             JSONObject extraJournalFields,
             JsonMutation mutation
     ) throws Exception {
         // Only one journaled write per order at a time. Accepted records also block this until
         // cleared elsewhere.
         if (store.pendingWrite(order).length() > 0) throw new Exception("write_needs_refresh");
-        JSONObject effect = new JSONObject();
-        JsonKit.put(effect, "request_key", requestKey);
-        JsonKit.put(effect, "outcome", "unknown");
-        JsonKit.put(effect, "expected_effect", payload);
+        JSONObject journal = new JSONObject();
+        JsonKit.put(journal, "request_key", requestKey);
+        JsonKit.put(journal, "outcome", "unknown");
+        JsonKit.put(journal, "expected_effect", expectedEffect);
         // Extra fields are written after the base fields, so a same-named extra replaces
         // request_key, outcome or expected_effect.
         Iterator<String> extras = extraJournalFields.keys();
         while (extras.hasNext()) {
             String key = extras.next();
-            JsonKit.put(effect, key, extraJournalFields.opt(key));
+            JsonKit.put(journal, key, extraJournalFields.opt(key));
         }
         // The journal is saved with outcome "unknown" before the request. If the process stops
         // mid-request, the attempt is still on record.
-        store.savePendingWrite(order, effect);
+        store.savePendingWrite(order, journal);
         try {
             JSONObject data = mutation.run();
             ApiClient.ensureSuccess(data, "Order update failed");
-            JsonKit.put(effect, "outcome", "accepted");
-            store.savePendingWrite(order, effect);
+            JsonKit.put(journal, "outcome", "accepted");
+            store.savePendingWrite(order, journal);
             JsonKit.put(data, "_client_write_outcome", "accepted");
             updateOrderFromWrite(order, data);
             invalidateReadCaches();
@@ -2519,14 +2519,14 @@ final class WebshopApi {
         // positive and unique in the reply, and must equal the line's own tid when that tid was
         // already positive.
         if (mappings.length() != lines.length()) throw new Exception("write_outcome_unknown");
-        Set<String> accepted_tids = new HashSet<>();
+        Set<String> acceptedTids = new HashSet<>();
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
             JSONObject mapping = mappings.getJSONObject(i);
             String clientId = line.getString("client_id");
             String tid = mapping.optString("line_tid");
             if (!clientId.equals(mapping.getString("client_id")) || Long.parseLong(tid) <= 0
-                    || !accepted_tids.add(tid)
+                    || !acceptedTids.add(tid)
                     || (line.getLong("tid") > 0 && line.getLong("tid") != Long.parseLong(tid))) {
                 throw new Exception("write_outcome_unknown");
             }
