@@ -779,7 +779,7 @@ final class WebshopApi {
         if (extraParams != null) {
             params.putAll(extraParams);
         }
-        JSONObject root = api.get("/retailer-peihu/v1/webshop/order/list" + ApiClient.query(params));
+        JSONObject root = api.get(PEIHU_BASE + "/webshop/order/list" + ApiClient.query(params));
         ApiClient.ensureSuccess(root, "Order list loading failed");
         JSONArray list = JsonKit.array(root, "list");
         JSONObject body = JsonKit.object(root, "data");
@@ -823,7 +823,7 @@ final class WebshopApi {
         }
         Map<String, String> params = dailySummaryQuery(range, 50);
         try {
-            JSONObject body = api.get("/retailer-peihu/v1/webshop/order/daily-summary" + ApiClient.query(params));
+            JSONObject body = api.get(PEIHU_BASE + "/webshop/order/daily-summary" + ApiClient.query(params));
             return parseDailySummaryResponse(body, range);
         } catch (Exception error) {
             // Only a legacy-shaped response or a missing route falls back. A contract mismatch or
@@ -1091,7 +1091,7 @@ final class WebshopApi {
             }
         }
         JSONObject root = api.requestForScope("GET",
-                "/retailer-peihu/v1/webshop/order/details/" + ApiClient.url(remoteId)
+                PEIHU_BASE + "/webshop/order/details/" + ApiClient.url(remoteId)
                         + "?workflow=1&lang="
                         + ApiClient.url(locale), null, null,
                 cacheScope);
@@ -1210,7 +1210,7 @@ final class WebshopApi {
      */
     private static boolean addJournal(JSONObject journal) {
         return "add".equals(JsonKit.string(journal, "operation"))
-                || "/retailer-peihu/v1/webshop/order/add-goods"
+                || (PEIHU_BASE + "/webshop/order/add-goods")
                         .equals(JsonKit.string(journal, "request_path"));
     }
 
@@ -1264,7 +1264,7 @@ final class WebshopApi {
         // Any failure of the evidence lookup leaves lineTid empty. The readback check below then
         // decides the outcome.
         try {
-            JSONObject evidence = api.requestForScope("GET", "/retailer-peihu/v1/webshop/order/details/" + ApiClient.url(orderId) + "?workflow=1&lang=" + ApiClient.url(store.settings().locale) + "&pending_request_key=" + ApiClient.url(JsonKit.string(pending, "request_key")), null, null, scope);
+            JSONObject evidence = api.requestForScope("GET", PEIHU_BASE + "/webshop/order/details/" + ApiClient.url(orderId) + "?workflow=1&lang=" + ApiClient.url(store.settings().locale) + "&pending_request_key=" + ApiClient.url(JsonKit.string(pending, "request_key")), null, null, scope);
             lineTid = WorkflowWriteJournal.committedAddLine(evidence, orderId, JsonKit.string(pending, "request_key"), actor == null ? "" : actor.userId);
         } catch (Exception ignored) {}
         if (!orderId.equals(remoteOrderId(order))) throw new Exception("write_outcome_unknown");
@@ -1422,7 +1422,7 @@ final class WebshopApi {
         // Each call makes a new request key, so repeating the call counts as a separate write.
         String requestKey = UUID.randomUUID().toString();
         addWritePreconditions(order, data, requestKey);
-        JSONObject response = api.postJson("/retailer-peihu/v1/webshop/order/modes-switch/" + ApiClient.url(numericOrderId(order)), data);
+        JSONObject response = api.postJson(PEIHU_BASE + "/webshop/order/modes-switch/" + ApiClient.url(numericOrderId(order)), data);
         ApiClient.ensureSuccess(response, "Delivery mode change failed");
         updateOrderFromWrite(order, response);
         // Read caches are cleared only after the server reports success.
@@ -1436,7 +1436,7 @@ final class WebshopApi {
         JSONObject data = new JSONObject(); JsonKit.put(data, "target_payment_id", target); JsonKit.put(data, "notify_mail", notify ? 1 : -1);
         String requestKey = UUID.randomUUID().toString();
         addWritePreconditions(order, data, requestKey);
-        JSONObject response = api.postJson("/retailer-peihu/v1/webshop/order/payment-switch/" + ApiClient.url(numericOrderId(order)), data);
+        JSONObject response = api.postJson(PEIHU_BASE + "/webshop/order/payment-switch/" + ApiClient.url(numericOrderId(order)), data);
         ApiClient.ensureSuccess(response, "Payment mode change failed");
         updateOrderFromWrite(order, response);
         invalidateReadCaches();
@@ -1445,7 +1445,7 @@ final class WebshopApi {
 
     boolean onlinePaymentAvailable(Models.Order order) throws Exception {
         if (order == null || !order.canSwitchPayment()) return false;
-        JSONObject response = api.get("/retailer-peihu/v1/webshop/order/payment-options/" + ApiClient.url(numericOrderId(order)));
+        JSONObject response = api.get(PEIHU_BASE + "/webshop/order/payment-options/" + ApiClient.url(numericOrderId(order)));
         ApiClient.ensureSuccess(response, "Payment options read failed");
         // A missing data object or a missing flag reads as false.
         return JsonKit.object(response, "data").optBoolean("online_payment_available", false);
@@ -1460,7 +1460,7 @@ final class WebshopApi {
         // Legacy path for orders without a workflow contract.
         requireItemEdit(order, null);
         Map<String, String> fields = new LinkedHashMap<>(); fields.put("order_id", numericOrderId(order)); addWritePreconditions(order, fields);
-        JSONObject data = api.postForm("/retailer-peihu/v1/webshop/order/lock", fields);
+        JSONObject data = api.postForm(PEIHU_BASE + "/webshop/order/lock", fields);
         ApiClient.ensureSuccess(data, "Order lock failed");
         updateOrderFromWrite(order, data);
         invalidateReadCaches(); return data;
@@ -1471,7 +1471,7 @@ final class WebshopApi {
      */
     JSONObject unlock(Models.Order order) throws Exception {
         Map<String, String> fields = new LinkedHashMap<>(); fields.put("order_id", numericOrderId(order)); addWritePreconditions(order, fields);
-        JSONObject data = api.postForm("/retailer-peihu/v1/webshop/order/unlock", fields);
+        JSONObject data = api.postForm(PEIHU_BASE + "/webshop/order/unlock", fields);
         ApiClient.ensureSuccess(data, "Order unlock failed");
         return data;
     }
@@ -1483,7 +1483,7 @@ final class WebshopApi {
         Map<String, String> fields = goodsStatusPayload(order, item, user);
         JSONObject newState = lineEffect(item); JsonKit.put(newState, "deleted", true);
         // The request key sent in the form is the same key handed to executeMutation.
-        return executeMutation(order, fields.get("request_key"), newState, () -> api.postForm("/retailer-peihu/v1/webshop/order/goods-delete", fields));
+        return executeMutation(order, fields.get("request_key"), newState, () -> api.postForm(PEIHU_BASE + "/webshop/order/goods-delete", fields));
     }
 
     JSONObject restoreItem(Models.Order order, Models.Item item, Models.User user) throws Exception {
@@ -1491,7 +1491,7 @@ final class WebshopApi {
         requireItemEdit(order, item);
         Map<String, String> fields = goodsStatusPayload(order, item, user);
         JSONObject newState = lineEffect(item); JsonKit.put(newState, "deleted", false);
-        return executeMutation(order, fields.get("request_key"), newState, () -> api.postForm("/retailer-peihu/v1/webshop/order/goods-restore", fields));
+        return executeMutation(order, fields.get("request_key"), newState, () -> api.postForm(PEIHU_BASE + "/webshop/order/goods-restore", fields));
     }
 
     Models.Item findInventoryItem(String rawInput) throws Exception {
@@ -1515,7 +1515,7 @@ final class WebshopApi {
 
     List<WarehouseStock> fetchWarehouseStocks(Models.Item item) throws Exception {
         String skuId = numericSkuId(item);
-        JSONObject data = api.get("/retailer-peihu/v1/inventory/goods/all-warehouse-stock?sku_id=" + ApiClient.url(skuId));
+        JSONObject data = api.get(PEIHU_BASE + "/inventory/goods/all-warehouse-stock?sku_id=" + ApiClient.url(skuId));
         ApiClient.ensureSuccess(data, "Warehouse stock loading failed");
         JSONArray rows = JsonKit.array(data, "list");
         // The list may appear at the top level or under data.list.
@@ -1546,7 +1546,7 @@ final class WebshopApi {
         JsonKit.put(data, "warehouse_id", warehouseId);
         JsonKit.put(data, "quantity", focusedQuantity);
         JsonKit.put(data, "remark", remark == null ? "" : remark.trim());
-        JSONObject response = api.postJson("/retailer-peihu/v1/inventory/goods/calibration", data);
+        JSONObject response = api.postJson(PEIHU_BASE + "/inventory/goods/calibration", data);
         ApiClient.ensureSuccess(response, "Warehouse stock calibration failed");
         JSONObject source = JsonKit.object(response, "data");
         // Some responses carry the fields at the top level instead of under "data".
@@ -1571,7 +1571,7 @@ final class WebshopApi {
         // 1000.
         query.put("page", String.valueOf(Math.max(1, page)));
         query.put("limit", String.valueOf(Math.max(1, Math.min(1000, pageSize))));
-        JSONObject response = api.get("/retailer-peihu/v1/inventory/goods/calibration/records" + ApiClient.query(query));
+        JSONObject response = api.get(PEIHU_BASE + "/inventory/goods/calibration/records" + ApiClient.query(query));
         ApiClient.ensureSuccess(response, "Calibration records loading failed");
         JSONObject source = JsonKit.object(response, "data");
         if (source.length() == 0) source = response;
@@ -1616,7 +1616,7 @@ final class WebshopApi {
         JSONObject effect = lineEffect(item);
         JsonKit.put(effect, "quantity", quantity);
         return executeMutation(order, JsonKit.string(payload, "request_key"), effect, () ->
-                api.postJson("/retailer-peihu/v1/webshop/order/goods-revise", payload));
+                api.postJson(PEIHU_BASE + "/webshop/order/goods-revise", payload));
     }
 
     JSONObject addItemByBarcode(Models.Order order, String rawCode, Models.User user, int quantity) throws Exception {
@@ -1720,7 +1720,7 @@ final class WebshopApi {
         // against a context that changed while the payload was built.
         requireAddQuoteContext(order, quote, user);
         JSONObject pending = WorkflowWriteJournal.freezeAdd(
-                "/retailer-peihu/v1/webshop/order/add-goods", payload,
+                PEIHU_BASE + "/webshop/order/add-goods", payload,
                 quote.apiIdentity, quote.orderId);
         return executeFrozenAdd(order, pending);
     }
@@ -1795,7 +1795,7 @@ final class WebshopApi {
             store.savePickingDraft(order);
             JSONObject replay = order.workflowContractAvailable
                     ? WorkflowWriteJournal.request("PUT",
-                            "/retailer-peihu/v1/webshop/order/goods-detail/add", payload)
+                            PEIHU_BASE + "/webshop/order/goods-detail/add", payload)
                     : new JSONObject();
             // Local picking counts are snapshotted and restored in finally. Whatever the mutation
             // does to the order, the user's counts survive both success and failure.
@@ -1803,7 +1803,7 @@ final class WebshopApi {
             try {
                 JSONObject data = executeMutation(order, entry.requestKey, new JSONObject(),
                         replay, () -> order.workflowContractAvailable
-                                ? api.putJson("/retailer-peihu/v1/webshop/order/goods-detail/add", payload)
+                                ? api.putJson(PEIHU_BASE + "/webshop/order/goods-detail/add", payload)
                                 : putWeightDetailWithFallback(payload));
                 entry.synced = true;
                 entry.outcomeUnknown = false;
@@ -1958,7 +1958,7 @@ final class WebshopApi {
         }
         try {
             JSONObject data = api.requestForScope("POST",
-                    "/retailer-peihu/v1/webshop/order/client-block/" + order.remoteOrderId,
+                    PEIHU_BASE + "/webshop/order/client-block/" + order.remoteOrderId,
                     event.toString(), "application/json;charset=UTF-8", expectedScope);
             // True only when the server answers "success". Every failure returns false, and the
             // local copy saved above is kept.
@@ -2017,7 +2017,7 @@ final class WebshopApi {
 
         JSONObject data;
         try {
-            data = api.postJson("/retailer-peihu/v1/webshop/order/set/" + ApiClient.url(numericOrderId(order)), payload);
+            data = api.postJson(PEIHU_BASE + "/webshop/order/set/" + ApiClient.url(numericOrderId(order)), payload);
             ApiClient.ensureSuccess(data, "Status update failed");
         } catch (Exception error) {
             // With no network the journal is kept and the order marked unknown. A definite server
@@ -2411,7 +2411,7 @@ final class WebshopApi {
                 .put("request_key", requestKey)
                 .put("outcome", "unknown")
                 .put("request_method", "POST")
-                .put("request_path", "/retailer-peihu/v1/webshop/order/picking-commit/" + numericOrderId(order))
+                .put("request_path", PEIHU_BASE + "/webshop/order/picking-commit/" + numericOrderId(order))
                 .put("request_body", body)
                 .put("request_body_sha256", WorkflowWriteJournal.sha256(body));
         if (!store.beginPendingWrite(order, pending, identity)) {
@@ -2455,7 +2455,7 @@ final class WebshopApi {
                 || !numericOrderId(order).equals(JsonKit.string(pending, "order_id"))
                 || !WorkflowWriteJournal.samePendingWrite(pending, store.pendingWrite(order))
                 || !"POST".equals(JsonKit.string(pending, "request_method"))
-                || !("/retailer-peihu/v1/webshop/order/picking-commit/" + numericOrderId(order))
+                || !(PEIHU_BASE + "/webshop/order/picking-commit/" + numericOrderId(order))
                         .equals(JsonKit.string(pending, "request_path"))
                 || !WorkflowWriteJournal.sha256(JsonKit.string(pending, "request_body"))
                         .equals(JsonKit.string(pending, "request_body_sha256"))) {
@@ -2836,7 +2836,7 @@ final class WebshopApi {
             : null;
         try {
             JSONObject data = api.postJson(
-                "/retailer-peihu/v1/webshop/order/workflow/"
+                PEIHU_BASE + "/webshop/order/workflow/"
                     + ApiClient.url(numericOrderId(order)),
                 payload
             );
