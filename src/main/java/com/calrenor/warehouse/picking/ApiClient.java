@@ -129,7 +129,7 @@ final class ApiClient {
             if (cancellation != null) cancellation.detach(conn);
             if (conn != null) conn.disconnect();
             String route = path == null ? "" : path.split("\\?", 2)[0];
-            Log.i("PICKING_HTTP", method + " " + route + " status=" + status
+            Log.i(PERF_TAG, method + " " + route + " status=" + status
                     + " duration_ms=" + (System.currentTimeMillis() - started));
         }
     }
