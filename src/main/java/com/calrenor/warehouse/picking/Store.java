@@ -219,8 +219,8 @@ final class Store {
     JsonKit.put(json, "os_version", Build.VERSION.RELEASE);
     JsonKit.put(json, "screen_width", context.getResources().getDisplayMetrics().widthPixels);
     JsonKit.put(json, "screen_height", context.getResources().getDisplayMetrics().heightPixels);
-    JsonKit.put(json, "app_version_name", "5.4");
-    JsonKit.put(json, "app_version_code", String.valueOf(330));
+    JsonKit.put(json, "app_version_name", AppConfig.APP_VERSION_NAME);
+    JsonKit.put(json, "app_version_code", String.valueOf(AppConfig.APP_VERSION_CODE));
     return json;
   }
 
@@ -358,8 +358,8 @@ final class Store {
   JSONObject pickingRecoveryDiagnostic(Models.Order order) {
     JSONObject report = new JSONObject();
     JsonKit.put(report, "action", "picking_draft_diagnostic");
-    JsonKit.put(report, "version", "5.4");
-    JsonKit.put(report, "version_code", 330);
+    JsonKit.put(report, "version", AppConfig.APP_VERSION_NAME);
+    JsonKit.put(report, "version_code", AppConfig.APP_VERSION_CODE);
     JsonKit.put(report, "scope_hash", Md5.hash(cacheScope()));
     JsonKit.put(report, "order_id", PickingDrafts.identity(order));
     JsonKit.put(report, "order_number", order.id);
