@@ -228,7 +228,7 @@ final class ApiClient {
         if (error instanceof ApiException) {
             ApiException api = (ApiException) error;
             String command = JsonKit.string(api.data, "command").toLowerCase(Locale.US);
-            String apiMessage = String.valueOf(api.getMessage() == null ? "" : api.getMessage())
+            String apiMessage = (api.getMessage() == null ? "" : api.getMessage())
                     .toLowerCase(Locale.US);
             if (api.statusCode == 401) {
                 return true;
@@ -372,13 +372,13 @@ final class ApiClient {
     }
 
     private static boolean looksLikeLoginRedirect(String requestPath, HttpURLConnection conn, String text) {
-        String path = String.valueOf(requestPath == null ? "" : requestPath).toLowerCase(Locale.US);
+        String path = (requestPath == null ? "" : requestPath).toLowerCase(Locale.US);
         if (path.endsWith("/signals") || path.endsWith("/user-login")) return false;
         String finalPath = conn == null || conn.getURL() == null ? "" :
                 String.valueOf(conn.getURL().getPath()).toLowerCase(Locale.US);
         if ((finalPath.contains("user-login") || finalPath.endsWith("/login"))
                 && !finalPath.equals(path)) return true;
-        String sample = String.valueOf(text == null ? "" : text).trim().toLowerCase(Locale.US);
+        String sample = (text == null ? "" : text).trim().toLowerCase(Locale.US);
         if (!sample.startsWith("<")) return false;
         return sample.contains("user-login") || sample.contains("name=\"password\"")
                 || sample.contains("name='password'") || sample.contains("type=\"password\"")

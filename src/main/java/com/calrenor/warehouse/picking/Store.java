@@ -754,7 +754,7 @@ final class Store {
 
   static boolean isPeihuUserType(String userType) {
     // Case and underscores are ignored, so "PEI_HU" and "peihuo" both pass. Null counts as "".
-    String actor = String.valueOf(userType == null ? "" : userType)
+    String actor = (userType == null ? "" : userType)
         .trim().toLowerCase(java.util.Locale.ROOT).replace("_", "");
     return "peihu".equals(actor) || "peihuo".equals(actor);
   }
