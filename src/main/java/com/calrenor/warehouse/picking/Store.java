@@ -37,7 +37,7 @@ final class Store {
     this(context.getSharedPreferences(PREF, Context.MODE_PRIVATE));
     // Constructing the store also prunes location samples in the dispatch preference file.
     DispatchLocationService.pruneSamples(context.getSharedPreferences(
-        "cpos_dispatch_native", Context.MODE_PRIVATE));
+        DispatchActivity.PREF, Context.MODE_PRIVATE));
   }
 
   Store(SharedPreferences preferences) {

@@ -2919,7 +2919,7 @@ final class WebshopApi {
         try {
             if (workflowPayload.length() > 0) {
                 data = api.postJson(
-                    "/retailer-peihu/v1/webshop/order/workflow/"
+                    PEIHU_BASE + "/webshop/order/workflow/"
                         + ApiClient.url(numericOrderId(order)),
                     workflowPayload
                 );
@@ -3083,7 +3083,7 @@ final class WebshopApi {
         JSONObject payload = new JSONObject();
         putDeliveryDispatch(payload, dispatch);
         JSONObject response = api.postJson(
-            "/retailer-peihu/v1/webshop/order/delivery-schedule/"
+            PEIHU_BASE + "/webshop/order/delivery-schedule/"
                 + ApiClient.url(numericOrderId(order)),
             payload
         );
@@ -3819,9 +3819,9 @@ final class WebshopApi {
 
     private String[] weightAddPaths() {
         return new String[] {
-                "/retailer-peihu/v1/webshop/order/goods-detail/add",
-                "/retailer-peihu/v1/webshop/order-goods-detail/add",
-                "/retailer-peihu/v1/webshop/order_goods_detail/add"
+                PEIHU_BASE + "/webshop/order/goods-detail/add",
+                PEIHU_BASE + "/webshop/order-goods-detail/add",
+                PEIHU_BASE + "/webshop/order_goods_detail/add"
         };
     }
 
@@ -3829,9 +3829,9 @@ final class WebshopApi {
         // The tid is encoded once and shared by every variant. The order matches weightAddPaths.
         String encoded = ApiClient.url(tid);
         return new String[] {
-                "/retailer-peihu/v1/webshop/order/goods-detail/delete/" + encoded,
-                "/retailer-peihu/v1/webshop/order-goods-detail/delete/" + encoded,
-                "/retailer-peihu/v1/webshop/order_goods_detail/delete/" + encoded
+                PEIHU_BASE + "/webshop/order/goods-detail/delete/" + encoded,
+                PEIHU_BASE + "/webshop/order-goods-detail/delete/" + encoded,
+                PEIHU_BASE + "/webshop/order_goods_detail/delete/" + encoded
         };
     }
 
@@ -3957,7 +3957,7 @@ final class WebshopApi {
             }
             params.put("key", code);
             params.put("rm", "barcode");
-            String route = "/retailer-peihu/v1/assist/search-goods-list" + ApiClient.query(params);
+            String route = PEIHU_BASE + "/assist/search-goods-list" + ApiClient.query(params);
             JSONObject data = scope == null ? api.get(route) : api.requestForScope("GET", route, null, null, scope);
             ApiClient.ensureSuccess(data, "Goods search failed");
             JSONArray list = JsonKit.array(data, "list");
