@@ -117,7 +117,7 @@ public final class DispatchLocationService extends Service implements LocationLi
         super.onCreate();
         store = new Store(this);
         prefs = getSharedPreferences(DispatchActivity.PREF, MODE_PRIVATE);
-        identityPrefs = getSharedPreferences("cpos_picking_native", MODE_PRIVATE);
+        identityPrefs = getSharedPreferences(Store.PREF, MODE_PRIVATE);
         identityPrefs.registerOnSharedPreferenceChangeListener(identityChanged);
         manager = (LocationManager) getSystemService(LOCATION_SERVICE);
     }

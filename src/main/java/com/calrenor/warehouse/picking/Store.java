@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Store {
-  private static final String PREF = "cpos_picking_native";
+  static final String PREF = "cpos_picking_native";
   private static final String KEY_SETTINGS = "settings";
   private static final String KEY_USER = "user";
   private static final String KEY_ORDERS = "orders";
