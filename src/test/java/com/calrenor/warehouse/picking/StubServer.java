@@ -17,7 +17,7 @@ final class StubServer {
     static synchronized String url() throws Exception {
         if (url != null) return url;
         process = new ProcessBuilder("node", "stubs/webshop-server.js", "--port", "0").redirectErrorStream(true).start();
-        Process started = process; Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = output.readLine();
         if (line == null || !line.startsWith("listening ")) throw new IllegalStateException("stand-in did not start: " + line);
